@@ -248,6 +248,7 @@ final class BottomSearch {
             sWrap = wrap;
             sAnchor = anchor;
             hookCallback(fragment);
+            watch(content, fragment);
             wrap.post(new Runnable() {
                 @Override public void run() {
                     wrap.bringToFront();

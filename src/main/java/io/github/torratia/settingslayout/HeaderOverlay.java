@@ -152,6 +152,7 @@ final class HeaderOverlay {
             return;
         }
         Context context = item.getContext();
+        UiTweaks.tweakHeaderRow(header, item);
 
         // The account tile is handled by AccountCard.
         if (AccountCard.isAccountTile(context, header)) {

@@ -113,6 +113,12 @@ final class Hook {
         CardFix.install(loader);
         SubPageCards.install(loader);
         WirelessPage.install(loader);
+        ForceBlur.install(loader);
+        TitleFix.install(loader);
+        TitleOverlay.install(loader);
+        SubPageTopBar.install(loader);
+        UiTweaks.installTopBar(loader);
+        AboutExtras.install(loader);
 
         XLog.i("hooks installed");
     }
