@@ -25,6 +25,7 @@ import android.graphics.Shader;
 import android.os.Build;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewConfiguration;
 import android.view.ViewTreeObserver;
 import android.view.animation.DecelerateInterpolator;
 
@@ -67,6 +68,8 @@ final class GlassToggle extends View {
      * True from ACTION_DOWN until ACTION_UP or ACTION_CANCEL; only then do moves change progress.
      */
     private boolean dragging;
+    /** Where the press went down; a release within the touch slop of it is a tap. */
+    private float downX;
 
     /** Backdrop capture for the frosted lens. */
     private Bitmap backdrop;
@@ -158,7 +161,7 @@ final class GlassToggle extends View {
     }
 
     /**
-     * Reached only through performClick, since onTouchEvent handles taps and releases itself.
+     * Reached only through performClick, which onTouchEvent calls for a tap.
      */
     private void toggleFromUser() {
         checked = !checked;
@@ -452,6 +455,7 @@ final class GlassToggle extends View {
         switch (event.getActionMasked()) {
             case MotionEvent.ACTION_DOWN:
                 dragging = true;
+                downX = event.getX();
                 // Stops a scrolling parent from taking over the gesture while the knob is being
                 // dragged.
                 getParent().requestDisallowInterceptTouchEvent(true);
@@ -473,6 +477,11 @@ final class GlassToggle extends View {
             case MotionEvent.ACTION_CANCEL:
                 if (dragging) {
                     dragging = false;
+                    if (event.getActionMasked() == MotionEvent.ACTION_UP && Math.abs(event.getX()
+                            - downX) < ViewConfiguration.get(getContext()).getScaledTouchSlop()) {
+                        performClick();
+                        return true;
+                    }
                     // A release at exactly 0.5 counts as off.
                     boolean next = progress > 0.5f;
                     // The listener hears only a real change of state; a drag that ends back on the
