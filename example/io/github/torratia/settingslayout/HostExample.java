@@ -19,6 +19,8 @@ import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
 
 import de.robv.android.xposed.IXposedHookLoadPackage;
 import de.robv.android.xposed.callbacks.XC_LoadPackage;
@@ -32,6 +34,7 @@ import java.nio.file.Paths;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
@@ -105,9 +108,20 @@ public class HostExample {
 
     @Test
     public void moduleScreen() throws Exception {
-        Activity screen = org.robolectric.Robolectric.buildActivity(MainActivity.class).setup().get();
-        System.out.println("== module screen");
-        System.out.println("module string: " + NativeStyle.label(screen, R.string.row_airplane));
-        snapshot(screen, "module");
+        for (int open = 1; open <= 2; open++) {
+            Activity screen = Robolectric.buildActivity(MainActivity.class).setup().get();
+            System.out.println("== module screen, opened " + (open == 1 ? "first" : "again"));
+            printButtons(screen.getWindow().getDecorView());
+            if (open == 1) snapshot(screen, "module");
+        }
+    }
+
+    private static void printButtons(View view) {
+        if (view instanceof Button) System.out.println("  button: " + ((Button) view).getText());
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                printButtons(((ViewGroup) view).getChildAt(i));
+            }
+        }
     }
 }
