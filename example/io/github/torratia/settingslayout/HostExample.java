@@ -12,28 +12,47 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.ComponentName;
 import android.content.Context;
+import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.drawable.ColorDrawable;
+import android.graphics.drawable.Drawable;
+import android.os.Bundle;
+import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.android.settings.SettingsActivity;
+import com.android.settings.SettingsPreferenceFragment;
 
 import de.robv.android.xposed.IXposedHookLoadPackage;
+import de.robv.android.xposed.XposedHelpers;
 import de.robv.android.xposed.callbacks.XC_LoadPackage;
+
+import miuix.core.util.MiuiBlurUtils;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.time.Duration;
+import java.util.Map;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowPackageManager;
 
@@ -109,5 +128,79 @@ public class HostExample {
         System.out.println("== module screen");
         System.out.println("module string: " + NativeStyle.label(screen, R.string.row_airplane));
         snapshot(screen, "module");
+    }
+
+    /**
+     * Opens a sub-page activity titled TITLE whose base fragment shows ROWS, resumed and shown, with its
+     * posted work run (the module's late top-bar passes included).
+     */
+    static <T extends SettingsActivity> ActivityController<T> openSubPage(Class<T> page, String title,
+                                                                          String... rows) {
+        Bundle args = new Bundle();
+        args.putStringArray(SettingsPreferenceFragment.ARG_ROWS, rows);
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), page)
+                .putExtra(SettingsActivity.EXTRA_SHOW_FRAGMENT_TITLE, title)
+                .putExtra(SettingsActivity.EXTRA_SHOW_FRAGMENT_ARGUMENTS, args);
+        ActivityController<T> controller = Robolectric.buildActivity(page, intent).setup();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
+        return controller;
+    }
+
+    /** A private static field of a class, read for printing and checks. */
+    static Object staticField(Class<?> cls, String name) throws Exception {
+        Field field = cls.getDeclaredField(name);
+        field.setAccessible(true);
+        return field.get(null);
+    }
+
+    @Test
+    @Config(qualifiers = "w360dp-h640dp-xhdpi")
+    public void subPage() throws Exception {
+        SettingsActivity page = openSubPage(SettingsActivity.class, "通用", "关于本机", "软件更新",
+                "语言与输入法", "日期和时间", "车载", "隔空投送", "备份与恢复", "字体", "键盘", "重置").get();
+        SettingsPreferenceFragment fragment = (SettingsPreferenceFragment) page.getFragmentManager()
+                .findFragmentById(com.android.settings.R.id.main_content);
+        View list = fragment.getListView();
+        ViewGroup bar = page.findViewById(com.android.settings.R.id.action_bar_container);
+        System.out.println("== sub-page " + page.getTitle());
+        ViewGroup card = ((ViewGroup) list.getParent()).findViewWithTag("ios_intro_card");
+        System.out.println("intro card: " + (card == null ? "none" : ((TextView) card.getChildAt(1)).getText()
+                + " / " + ((TextView) card.getChildAt(2)).getText() + " (" + card.getHeight() + " px high)"));
+        View compact = (View) UiTweaks.findOfType(page.getSupportActionBar(), "CollapseTitle", 4);
+        System.out.println("compact title: " + UiTweaks.call(compact, "getTitle") + ", visible "
+                + (compact.getVisibility() == View.VISIBLE) + "; expand title visible "
+                + (page.getSupportActionBar().getExpandTitle().getVisibility() == View.VISIBLE));
+        View overlay = bar.findViewWithTag("ios_title_overlay");
+        System.out.println("overlay title: " + (overlay == null ? "none" : ((TextView) overlay).getText()));
+        System.out.println("top bar: colour #" + Integer.toHexString(((ColorDrawable) bar.getBackground()).getColor())
+                + ", " + bar.getHeight() + " px high, overlay mode " + UiTweaks.call(bar.getParent(), "isInOverlayMode")
+                + ", blur " + ((Map<?, ?>) staticField(MiuiBlurUtils.class, "BLURRED")).get(bar) + " px");
+        Object helper = HeaderData.field(HeaderData.field(fragment, "mNestedHeaderLayout"), "mBlurUiHelper");
+        System.out.println("header blur: radius " + HeaderData.field(helper, "mBlurRadius") + ", drawn with "
+                + HeaderData.field(helper, "mBlurEffect"));
+        System.out.println("list padding: " + list.getPaddingTop() + " px (card), rows "
+                + ((ViewGroup) list).getChildAt(0).getPaddingTop() + " px (bar)");
+        System.out.println("divider at the top: " + divider(bar));
+        scroll(list, 400);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        System.out.println("scrolled 400 px: divider " + divider(bar) + ", card moved " + card.getTranslationY());
+        scroll(list, 0);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        snapshot(page, "subpage");
+    }
+
+    /**
+     * Scrolls the list to Y and tells the window's scroll listeners, as a drawn frame would (this
+     * host draws no frames to a surface).
+     */
+    static void scroll(View list, int y) {
+        list.scrollTo(0, y);
+        XposedHelpers.callMethod(list.getViewTreeObserver(), "dispatchOnScrollChanged");
+    }
+
+    /** The top bar's divider line: its bounds, empty when hidden. */
+    static String divider(View bar) throws Exception {
+        Drawable line = (Drawable) ((Map<?, ?>) staticField(UiTweaks.class, "DIVIDERS")).get(bar.getParent());
+        return line == null ? "none" : line.getBounds().isEmpty() ? "hidden" : "shown " + line.getBounds();
     }
 }
