@@ -10,6 +10,7 @@ package io.github.torratia.settingslayout;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Fragment;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
@@ -28,8 +29,12 @@ import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.TextView;
 
+import com.android.settings.MiuiWirelessSettings;
 import com.android.settings.SettingsActivity;
 import com.android.settings.SettingsPreferenceFragment;
+import com.android.settings.device.MiuiMyDeviceSettings;
+import com.android.settingslib.miuisettings.preference.Preference;
+import com.android.settingslib.miuisettings.preference.PreferenceScreen;
 
 import de.robv.android.xposed.IXposedHookLoadPackage;
 import de.robv.android.xposed.XposedHelpers;
@@ -214,5 +219,54 @@ public class HostExample {
     static String divider(View bar) throws Exception {
         Drawable line = (Drawable) ((Map<?, ?>) staticField(UiTweaks.class, "DIVIDERS")).get(bar.getParent());
         return line == null ? "none" : line.getBounds().isEmpty() ? "hidden" : "shown " + line.getBounds();
+    }
+
+    /** Opens a sub-page activity titled TITLE showing the fragment PAGE, resumed and shown. */
+    static ActivityController<SettingsActivity> openPage(Class<? extends Fragment> page, String title) {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), SettingsActivity.class)
+                .putExtra(SettingsActivity.EXTRA_SHOW_FRAGMENT, page.getName())
+                .putExtra(SettingsActivity.EXTRA_SHOW_FRAGMENT_TITLE, title);
+        ActivityController<SettingsActivity> controller =
+                Robolectric.buildActivity(SettingsActivity.class, intent).setup();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
+        return controller;
+    }
+
+    /** The fragment a sub-page activity shows. */
+    @SuppressWarnings("unchecked")
+    static <T extends Fragment> T shown(Activity page) {
+        return (T) page.getFragmentManager().findFragmentById(com.android.settings.R.id.main_content);
+    }
+
+    /** Prints the page's rows: class, title, key, layout and the fragment a row opens. */
+    static void printRows(Activity page, PreferenceScreen screen) {
+        System.out.println("== " + page.getTitle() + ": " + screen.getPreferenceCount() + " rows");
+        for (int i = 0; i < screen.getPreferenceCount(); i++) {
+            Preference row = screen.getPreference(i);
+            System.out.println("  " + row.getClass().getSimpleName() + " " + row.getTitle() + " [key " + row.getKey()
+                    + ", layout " + page.getResources().getResourceEntryName(row.getLayoutResource())
+                    + (row.getFragment() == null ? "" : ", opens " + row.getFragment()) + "]");
+        }
+    }
+
+    @Test
+    @Config(qualifiers = "w360dp-h640dp-xhdpi")
+    public void wirelessPage() throws Exception {
+        SettingsActivity page = openPage(MiuiWirelessSettings.class, "连接与共享").get();
+        printRows(page, HostExample.<MiuiWirelessSettings>shown(page).getPreferenceScreen());
+        snapshot(page, "wireless");
+    }
+
+    @Test
+    @Config(qualifiers = "w360dp-h640dp-xhdpi")
+    public void aboutPage() throws Exception {
+        ActivityController<SettingsActivity> controller = openPage(MiuiMyDeviceSettings.class, "我的设备");
+        controller.pause().resume();
+        SettingsActivity page = controller.get();
+        System.out.println("(resumed twice)");
+        printRows(page, HostExample.<MiuiMyDeviceSettings>shown(page).getPreferenceScreen());
+        System.out.println("intro card: "
+                + (page.getWindow().getDecorView().findViewWithTag("ios_intro_card") == null ? "none" : "shown"));
+        snapshot(page, "about");
     }
 }
