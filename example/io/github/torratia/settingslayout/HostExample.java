@@ -18,7 +18,11 @@ import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.Looper;
+import android.provider.Settings;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
 
 import de.robv.android.xposed.IXposedHookLoadPackage;
 import de.robv.android.xposed.callbacks.XC_LoadPackage;
@@ -28,12 +32,15 @@ import java.io.FileOutputStream;
 import java.io.OutputStream;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.util.List;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowPackageManager;
 
@@ -109,5 +116,44 @@ public class HostExample {
         System.out.println("== module screen");
         System.out.println("module string: " + NativeStyle.label(screen, R.string.row_airplane));
         snapshot(screen, "module");
+    }
+
+    /** The home page: every row in order with its group, title, badge and widget; home.png. */
+    @Test
+    @Config(qualifiers = "w360dp-h2200dp")
+    public void homePage() throws Exception {
+        Context app = RuntimeEnvironment.getApplication();
+        // Device state the home cards show: a pending system update and a connected headset (the
+        // module's fake-headset setting).
+        Settings.Global.putString(app.getContentResolver(), "miui_new_version", "OS2.0.208.0");
+        Settings.Global.putString(app.getContentResolver(), "ilayout_fake_headset", "AirPods Pro");
+        Activity home = Robolectric.buildActivity(com.android.settings.MiuiSettings.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        Object fragment = home.getFragmentManager().findFragmentById(android.R.id.content);
+        ViewGroup list = (ViewGroup) HeaderData.field(fragment, "mListView");
+        List<Object> headers = HeaderData.readHeaders(fragment);
+        System.out.println("== home");
+        for (int i = 0; i < list.getChildCount(); i++) {
+            View row = list.getChildAt(i);
+            StringBuilder line = new StringBuilder(String.format("%2d  group %d  %s", i,
+                    (Integer) HeaderData.field(headers.get(i), "groupId"),
+                    ((TextView) row.findViewById(android.R.id.title)).getText()));
+            ViewGroup frame = row.findViewById(android.R.id.widget_frame);
+            for (int c = 0; c < frame.getChildCount(); c++) {
+                View widget = frame.getChildAt(c);
+                if (widget.getVisibility() != View.VISIBLE) continue;
+                if ("ios_update_badge".equals(widget.getTag())) {
+                    line.append("  badge ").append(((TextView) widget).getText());
+                } else if (widget instanceof TextView) {
+                    line.append("  value ").append(((TextView) widget).getText());
+                } else {
+                    line.append("  widget ").append(widget.getClass().getSimpleName())
+                            .append(Airplane.isOn(home) ? " (on)" : " (off)");
+                }
+            }
+            if (row.getBackground() == null) line.append("  [card end]");
+            System.out.println(line);
+        }
+        snapshot(home, "home");
     }
 }

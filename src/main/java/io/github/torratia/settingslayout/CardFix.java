@@ -221,11 +221,12 @@ final class CardFix {
                     + HeaderData.field(headers.get(index), "title"));
         } else {
             // remove rather than get, so a restored view counts as unmodified until it is cleared
-            // again; if nothing was saved, the bind's own drawables stay.
+            // again. A saved drawable fills only a layer this bind left empty: one the bind loaded
+            // itself is the real card layer, while the saved one may be the suppressed blank.
             Drawable background = BACKGROUNDS.remove(itemView);
-            if (background != null) itemView.setBackground(background);
+            if (background != null && itemView.getBackground() == null) itemView.setBackground(background);
             Drawable foreground = FOREGROUNDS.remove(itemView);
-            if (foreground != null) itemView.setForeground(foreground);
+            if (foreground != null && itemView.getForeground() == null) itemView.setForeground(foreground);
         }
     }
 
