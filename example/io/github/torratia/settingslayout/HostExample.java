@@ -11,6 +11,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Fragment;
+import android.bluetooth.BluetoothAdapter;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
@@ -22,9 +23,12 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
+import android.media.AudioDeviceInfo;
+import android.media.AudioManager;
 import android.os.Bundle;
 import android.os.Looper;
 import android.provider.Settings;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
@@ -62,6 +66,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.AudioDeviceInfoBuilder;
 import org.robolectric.shadows.ShadowPackageManager;
 
 @RunWith(RobolectricTestRunner.class)
@@ -283,10 +288,26 @@ public class HostExample {
         Settings.Global.putString(app.getContentResolver(), "ilayout_fake_headset", "AirPods Pro");
         Activity home = Robolectric.buildActivity(com.android.settings.MiuiSettings.class).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
+        System.out.println("== home");
+        printHome(home);
+        snapshot(home, "home");
+        // A finger tap on the airplane switch: the row's GlassToggle and the global flag both turn on.
+        View toggle = home.getWindow().getDecorView().findViewWithTag("ilayout_airplane_switch");
+        for (int action : new int[] {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
+            MotionEvent event = MotionEvent.obtain(0, 0, action, toggle.getWidth() / 2f, toggle.getHeight() / 2f, 0);
+            toggle.dispatchTouchEvent(event);
+            event.recycle();
+        }
+        System.out.println("tapped the airplane switch: switch " + (((GlassToggle) toggle).isChecked() ? "on" : "off")
+                + ", airplane_mode_on " + Settings.Global.getInt(app.getContentResolver(), Settings.Global.AIRPLANE_MODE_ON, 0)
+                + ", broadcast " + shadowOf((android.app.Application) app).getBroadcastIntents().get(0).getAction());
+    }
+
+    /** Prints the home rows: position, group, title, badge, value or switch, and where a card ends. */
+    static void printHome(Activity home) {
         Object fragment = home.getFragmentManager().findFragmentById(android.R.id.content);
         ViewGroup list = (ViewGroup) HeaderData.field(fragment, "mListView");
         List<Object> headers = HeaderData.readHeaders(fragment);
-        System.out.println("== home");
         for (int i = 0; i < list.getChildCount(); i++) {
             View row = list.getChildAt(i);
             StringBuilder line = new StringBuilder(String.format("%2d  group %d  %s", i,
@@ -300,14 +321,37 @@ public class HostExample {
                     line.append("  badge ").append(((TextView) widget).getText());
                 } else if (widget instanceof TextView) {
                     line.append("  value ").append(((TextView) widget).getText());
+                } else if (widget instanceof GlassToggle) {
+                    line.append("  switch ").append(((GlassToggle) widget).isChecked() ? "on" : "off");
                 } else {
-                    line.append("  widget ").append(widget.getClass().getSimpleName())
-                            .append(Airplane.isOn(home) ? " (on)" : " (off)");
+                    line.append("  widget ").append(widget.getClass().getSimpleName());
                 }
             }
             if (row.getBackground() == null) line.append("  [card end]");
             System.out.println(line);
         }
-        snapshot(home, "home");
+    }
+
+    /**
+     * The home rows before and 350 ms after a headset output connects (an A2DP output whose Bluetooth
+     * device is named Buds 5 Pro): the headset watcher refreshes the list and the card appears;
+     * headset.png.
+     */
+    @Test
+    @Config(qualifiers = "w360dp-h2200dp")
+    public void headset() throws Exception {
+        Activity home = Robolectric.buildActivity(com.android.settings.MiuiSettings.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        System.out.println("== home, no headset");
+        printHome(home);
+        String address = "AC:80:0A:12:34:56";
+        shadowOf(BluetoothAdapter.getDefaultAdapter().getRemoteDevice(address)).setName("Buds 5 Pro");
+        AudioDeviceInfo buds = AudioDeviceInfoBuilder.newBuilder().setType(AudioDeviceInfo.TYPE_BLUETOOTH_A2DP).build();
+        HeaderData.setField(buds.getPort(), "mAddress", address);
+        shadowOf(home.getSystemService(AudioManager.class)).addOutputDevice(buds, true);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(350));
+        System.out.println("== home, 350 ms after a headset output connected");
+        printHome(home);
+        snapshot(home, "headset");
     }
 }
