@@ -24,6 +24,7 @@ import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.os.Looper;
+import android.provider.Settings;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
@@ -49,6 +50,7 @@ import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.time.Duration;
+import java.util.List;
 import java.util.Map;
 
 import org.junit.Before;
@@ -268,5 +270,44 @@ public class HostExample {
         System.out.println("intro card: "
                 + (page.getWindow().getDecorView().findViewWithTag("ios_intro_card") == null ? "none" : "shown"));
         snapshot(page, "about");
+    }
+
+    /** The home page: every row in order with its group, title, badge and widget; home.png. */
+    @Test
+    @Config(qualifiers = "w360dp-h2200dp")
+    public void homePage() throws Exception {
+        Context app = RuntimeEnvironment.getApplication();
+        // Device state the home cards show: a pending system update and a connected headset (the
+        // module's fake-headset setting).
+        Settings.Global.putString(app.getContentResolver(), "miui_new_version", "OS2.0.208.0");
+        Settings.Global.putString(app.getContentResolver(), "ilayout_fake_headset", "AirPods Pro");
+        Activity home = Robolectric.buildActivity(com.android.settings.MiuiSettings.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        Object fragment = home.getFragmentManager().findFragmentById(android.R.id.content);
+        ViewGroup list = (ViewGroup) HeaderData.field(fragment, "mListView");
+        List<Object> headers = HeaderData.readHeaders(fragment);
+        System.out.println("== home");
+        for (int i = 0; i < list.getChildCount(); i++) {
+            View row = list.getChildAt(i);
+            StringBuilder line = new StringBuilder(String.format("%2d  group %d  %s", i,
+                    (Integer) HeaderData.field(headers.get(i), "groupId"),
+                    ((TextView) row.findViewById(android.R.id.title)).getText()));
+            ViewGroup frame = row.findViewById(android.R.id.widget_frame);
+            for (int c = 0; c < frame.getChildCount(); c++) {
+                View widget = frame.getChildAt(c);
+                if (widget.getVisibility() != View.VISIBLE) continue;
+                if ("ios_update_badge".equals(widget.getTag())) {
+                    line.append("  badge ").append(((TextView) widget).getText());
+                } else if (widget instanceof TextView) {
+                    line.append("  value ").append(((TextView) widget).getText());
+                } else {
+                    line.append("  widget ").append(widget.getClass().getSimpleName())
+                            .append(Airplane.isOn(home) ? " (on)" : " (off)");
+                }
+            }
+            if (row.getBackground() == null) line.append("  [card end]");
+            System.out.println(line);
+        }
+        snapshot(home, "home");
     }
 }
