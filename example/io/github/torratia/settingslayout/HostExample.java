@@ -9,6 +9,8 @@ package io.github.torratia.settingslayout;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.accounts.Account;
+import android.accounts.AccountManager;
 import android.app.Activity;
 import android.app.Fragment;
 import android.content.ComponentName;
@@ -20,19 +22,24 @@ import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
+import android.os.HandlerThread;
 import android.os.Looper;
 import android.provider.Settings;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
+import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.android.settings.MiuiSettings;
 import com.android.settings.MiuiWirelessSettings;
 import com.android.settings.SettingsActivity;
 import com.android.settings.SettingsPreferenceFragment;
+import com.android.settings.accounts.XiaomiAccountUtils;
 import com.android.settings.device.MiuiMyDeviceSettings;
 import com.android.settingslib.miuisettings.preference.Preference;
 import com.android.settingslib.miuisettings.preference.PreferenceScreen;
@@ -309,5 +316,66 @@ public class HostExample {
             System.out.println(line);
         }
         snapshot(home, "home");
+    }
+
+    /**
+     * Signs in a Xiaomi account (type com.xiaomi) named ID, with the nickname and picture file in
+     * the user data the account utilities read; a null one is left out.
+     */
+    static Account signIn(String id, String nickname, File picture) {
+        Bundle data = new Bundle();
+        if (nickname != null) data.putString("acc_user_name", nickname);
+        if (picture != null) data.putString("acc_avatar_file_name", picture.getAbsolutePath());
+        Account account = new Account(id, "com.xiaomi");
+        AccountManager.get(RuntimeEnvironment.getApplication()).addAccountExplicitly(account, null, data);
+        return account;
+    }
+
+    /**
+     * Lets the account utilities answer: their thread reads the account, then the main thread
+     * takes the answer and tells the home page (onXiaomiAccountUpdate).
+     */
+    static void accountAnswer(Activity home) {
+        Object thread = HeaderData.field(XiaomiAccountUtils.getInstance(home), "mXiaomiAccountThread");
+        shadowOf(((HandlerThread) thread).getLooper()).idle();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The account card of the home page, signed in with a nickname and a picture; account.png. */
+    @Test
+    @Config(qualifiers = "w360dp-h640dp-xhdpi")
+    public void accountCard() throws Exception {
+        Context app = RuntimeEnvironment.getApplication();
+        Bitmap picture = Bitmap.createBitmap(160, 160, Bitmap.Config.ARGB_8888);
+        picture.eraseColor(0xFF5E35B1);
+        File file = new File(app.getFilesDir(), "avatar.png");
+        try (OutputStream stream = new FileOutputStream(file)) {
+            picture.compress(Bitmap.CompressFormat.PNG, 100, stream);
+        }
+        signIn("1234567890", "Ann Lee", file);
+        Activity home = Robolectric.buildActivity(MiuiSettings.class).setup().get();
+        accountAnswer(home);
+        Object fragment = home.getFragmentManager().findFragmentById(android.R.id.content);
+        ViewGroup list = (ViewGroup) HeaderData.field(fragment, "mListView");
+        List<Object> headers = HeaderData.readHeaders(fragment);
+        View card = list.getChildAt(0);
+        ImageView avatar = card.findViewById(android.R.id.icon);
+        Bitmap shown = ((BitmapDrawable) avatar.getDrawable()).getBitmap();
+        System.out.println("== account card (signed in as 1234567890, nickname Ann Lee)");
+        System.out.println("title: " + ((TextView) card.findViewById(android.R.id.title)).getText());
+        System.out.println("status: " + ((TextView) card.findViewById(android.R.id.summary)).getText());
+        System.out.println("avatar: " + avatar.getLayoutParams().width + "x" + avatar.getLayoutParams().height
+                + " px (" + Math.round(avatar.getLayoutParams().width / app.getResources().getDisplayMetrics().density)
+                + " dp), round " + avatar.getClipToOutline() + ", picture " + shown.getWidth() + "x"
+                + shown.getHeight() + " from the account utilities " + (shown == XiaomiAccountUtils.getInstance(home)
+                .getXiaomiAccountAvatar()));
+        System.out.println("value view shown: "
+                + (card.findViewById(com.android.settings.R.id.value).getVisibility() == View.VISIBLE));
+        System.out.println("group " + HeaderData.field(headers.get(0), "groupId") + ", next row group "
+                + HeaderData.field(headers.get(1), "groupId") + "; row " + card.getHeight() + " px high");
+        File saved = new File(app.getCacheDir(), "ios_xiaomi_profile_v1");
+        for (int i = 0; i < 200 && !saved.exists(); i++) Thread.sleep(10);
+        System.out.println("snapshot saved: " + saved.exists());
+        snapshot(home, "account");
     }
 }

@@ -3,7 +3,9 @@
  * inner HeaderAdapter: one row per header with its title, icon, value text in the widget frame,
  * next-page arrow, and the card background and press layer for the row's place in its card. The
  * bind and setIcon run through the hooks, and the bind loads the card drawables through
- * ResourcesImpl.loadDrawable's hooks, as Resources.getDrawable does on the device.
+ * ResourcesImpl.loadDrawable's hooks, as Resources.getDrawable does on the device. It listens to
+ * the Xiaomi account utilities: an account update rebinds the list. onResume (also through
+ * Activity's hooks), onDestroy and onXiaomiAccountUpdate run through the hooks.
  */
 package com.android.settings;
 
@@ -19,6 +21,7 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.android.settings.accounts.XiaomiAccountUtils;
 import com.android.settingslib.miuisettings.preference.PreferenceActivity.Header;
 
 import de.robv.android.xposed.XposedBridge;
@@ -30,7 +33,7 @@ import java.util.Map;
 import miuix.recyclerview.card.CardGroupAdapter;
 import miuix.recyclerview.widget.RecyclerView;
 
-public class MiuiSettings extends Activity {
+public class MiuiSettings extends Activity implements XiaomiAccountUtils.UpdateAccountListener {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -39,6 +42,36 @@ public class MiuiSettings extends Activity {
             getFragmentManager().beginTransaction()
                     .add(android.R.id.content, new SettingsFragment()).commitNow();
         }
+    }
+
+    @Override
+    protected void onResume() {
+        XposedBridge.invokeHooked(MiuiSettings.class, "onResume", new Class<?>[0], this, new Object[0],
+                a -> XposedBridge.invokeHooked(Activity.class, "onResume", new Class<?>[0], this, new Object[0],
+                        b -> {
+                            super.onResume();
+                            return null;
+                        }));
+    }
+
+    @Override
+    protected void onDestroy() {
+        XposedBridge.invokeHooked(MiuiSettings.class, "onDestroy", new Class<?>[0], this, new Object[0], a -> {
+            super.onDestroy();
+            return null;
+        });
+    }
+
+    /** The account utilities read the account again: the list rebinds to show it. */
+    @Override
+    public void onXiaomiAccountUpdate() {
+        XposedBridge.invokeHooked(MiuiSettings.class, "onXiaomiAccountUpdate", new Class<?>[0], this,
+                new Object[0], a -> {
+                    SettingsFragment home = (SettingsFragment) getFragmentManager()
+                            .findFragmentById(android.R.id.content);
+                    if (home != null && home.mHeaderAdapter != null) home.mHeaderAdapter.notifyDataSetChanged();
+                    return null;
+                });
     }
 
     /** Binds the home headers to rows; an inner class, so it reaches its activity. */
