@@ -25,9 +25,12 @@ import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.os.Looper;
 import android.provider.Settings;
+import android.speech.RecognitionService;
+import android.speech.SpeechRecognizer;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import com.android.settings.MiuiWirelessSettings;
@@ -50,6 +53,7 @@ import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
@@ -63,6 +67,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowPackageManager;
+import org.robolectric.shadows.ShadowSpeechRecognizer;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -309,5 +314,66 @@ public class HostExample {
             System.out.println(line);
         }
         snapshot(home, "home");
+    }
+
+    /** Registers an on-device speech recognition service, so that SpeechRecognizer finds one. */
+    static void registerRecognizer() {
+        ShadowPackageManager pm = shadowOf(RuntimeEnvironment.getApplication().getPackageManager());
+        ComponentName service = new ComponentName("com.android.speech", "com.android.speech.OnDeviceRecognizer");
+        pm.addServiceIfNotPresent(service);
+        pm.addIntentFilterForService(service, new IntentFilter(RecognitionService.SERVICE_INTERFACE));
+    }
+
+    /** The docked search bar on a page, or null. */
+    static ViewGroup searchBar(Activity page) {
+        return page.findViewById(android.R.id.content).findViewWithTag("ios_bottom_search");
+    }
+
+    /** The search bar's mic: the last control on the bar. */
+    static View mic(ViewGroup bar) {
+        ViewGroup controls = (ViewGroup) bar.getChildAt(bar.getChildCount() - 1);
+        return controls.getChildAt(controls.getChildCount() - 1);
+    }
+
+    /** The recogniser the mic started hears TEXT. */
+    static void hear(String text) {
+        Bundle results = new Bundle();
+        results.putStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION, new ArrayList<>(List.of(text)));
+        shadowOf(ShadowSpeechRecognizer.getLatestSpeechRecognizer()).triggerOnResults(results);
+    }
+
+    /** The home search: the bar tapped, the search cancelled, then a dictation; search.png. */
+    @Test
+    @Config(qualifiers = "w360dp-h640dp-xhdpi")
+    public void search() throws Exception {
+        registerRecognizer();
+        Activity home = Robolectric.buildActivity(com.android.settings.MiuiSettings.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        Object fragment = home.getFragmentManager().findFragmentById(android.R.id.content);
+        ViewGroup bar = searchBar(home);
+        System.out.println("== home search");
+        printSearch("opened", fragment, bar);
+        bar.performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        printSearch("bar tapped, 1 s later", fragment, bar);
+        home.findViewById(com.android.settings.R.id.search_cancel).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        printSearch("search cancelled", fragment, bar);
+        mic(bar).performClick();
+        hear("WLAN");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        printSearch("mic tapped, heard \"WLAN\"", fragment, bar);
+        snapshot(home, "search");
+    }
+
+    private static void printSearch(String step, Object fragment, View bar) {
+        View anchor = (View) HeaderData.field(fragment, "mAnchorView");
+        EditText field = (EditText) HeaderData.field(fragment, "mSearchInput");
+        System.out.println(step + ": bar " + (bar.getVisibility() == View.VISIBLE ? "shown" : "hidden")
+                + " (" + bar.getWidth() + "x" + bar.getHeight() + " px), search box "
+                + (anchor.getVisibility() == View.VISIBLE ? "shown" : "hidden") + ", "
+                + (field == null ? "not searching" : "searching, field \"" + field.getText() + "\"")
+                + ", list padded " + ((View) HeaderData.field(fragment, "mListView")).getPaddingBottom()
+                + " px below");
     }
 }

@@ -2,16 +2,22 @@
  * Stand-in for the Settings home fragment. It loads the home headers (grouped as on the device),
  * shows them in mListView through MiuiSettings.HeaderAdapter with the card decoration, and narrows
  * the card margins on small screens. buildAdapter, onViewCreated, onResume, onPause, onDestroy and
- * updateCardGroupMarginForSmallScreen run through the hooks.
+ * updateCardGroupMarginForSmallScreen run through the hooks. Above the list sits the search box
+ * (mAnchorView); a tap on it starts the search action mode, whose callback (mSearchCallback, run
+ * through the hooks) puts the search row with mSearchInput on top of the page while it lives.
  */
 package com.android.settings;
 
 import android.app.Fragment;
 import android.content.res.Resources;
 import android.os.Bundle;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.LinearLayout;
+import android.widget.TextView;
 
 import com.android.settingslib.miuisettings.preference.PreferenceActivity.Header;
 
@@ -22,6 +28,7 @@ import java.util.List;
 
 import miuix.recyclerview.card.CardItemDecoration;
 import miuix.recyclerview.widget.RecyclerView;
+import miuix.view.SearchActionMode;
 
 public class SettingsFragment extends Fragment {
     /** Screens narrower than this (dp) get the narrow card margin. */
@@ -33,6 +40,13 @@ public class SettingsFragment extends Fragment {
     MiuiSettings.HeaderAdapter mHeaderAdapter;
     /** The adapter the list shows: on the device a wrapper around mHeaderAdapter, here that adapter. */
     RecyclerView.Adapter<?> mProxyAdapter;
+    /** The search box above the list; a tap starts the search. */
+    TextView mAnchorView;
+    SearchCallback mSearchCallback = new SearchCallback();
+    /** True while the search action mode lives. */
+    boolean mIsInActionMode;
+    /** The search field, on the page while searching; null otherwise. */
+    EditText mSearchInput;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -83,7 +97,71 @@ public class SettingsFragment extends Fragment {
         mListView = new RecyclerView(getActivity());
         mListView.setBackgroundColor(getActivity().getColor(R.color.home_list_background));
         mListView.addItemDecoration(new CardItemDecoration(getActivity()));
-        return mListView;
+        return homeLayout();
+    }
+
+    /** The page: the search box, then the list. */
+    private View homeLayout() {
+        LinearLayout home = new LinearLayout(getActivity());
+        home.setOrientation(LinearLayout.VERTICAL);
+        home.setBackgroundColor(getActivity().getColor(R.color.home_list_background));
+        mAnchorView = new TextView(getActivity());
+        mAnchorView.setHint(R.string.search_hint);
+        mAnchorView.setGravity(Gravity.CENTER);
+        mAnchorView.setBackgroundResource(R.drawable.home_search_box);
+        mAnchorView.setOnClickListener(v -> startActionMode(mSearchCallback));
+        int margin = getResources().getDimensionPixelSize(R.dimen.search_box_margin);
+        LinearLayout.LayoutParams box = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
+                getResources().getDimensionPixelSize(R.dimen.search_box_height));
+        box.setMargins(margin, margin / 2, margin, 0);
+        home.addView(mAnchorView, box);
+        home.addView(mListView, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1f));
+        return home;
+    }
+
+    /** Starts the search action mode; null if the callback declines it. */
+    public SearchActionMode startActionMode(SearchActionMode.Callback callback) {
+        SearchActionMode mode = new SearchActionMode(callback);
+        return mode.start() ? mode : null;
+    }
+
+    /** The search mode's callback: shows the search row while the mode lives. */
+    public class SearchCallback implements SearchActionMode.Callback {
+        @Override
+        public boolean onCreateActionMode(SearchActionMode mode) {
+            return (Boolean) XposedBridge.invokeHooked(SearchCallback.class, "onCreateActionMode",
+                    new Class<?>[] {SearchActionMode.class}, this, new Object[] {mode}, a -> {
+                        SearchActionMode created = (SearchActionMode) a[0];
+                        LinearLayout row = new LinearLayout(getActivity());
+                        int margin = getResources().getDimensionPixelSize(R.dimen.search_box_margin);
+                        row.setPadding(margin, margin / 2, margin, 0);
+                        mSearchInput = new EditText(getActivity());
+                        mSearchInput.setHint(R.string.search_hint);
+                        row.addView(mSearchInput, new LinearLayout.LayoutParams(0,
+                                ViewGroup.LayoutParams.WRAP_CONTENT, 1f));
+                        TextView cancel = new TextView(getActivity());
+                        cancel.setId(R.id.search_cancel);
+                        cancel.setText(R.string.search_cancel);
+                        cancel.setOnClickListener(v -> created.finish());
+                        row.addView(cancel);
+                        ((ViewGroup) getView()).addView(row, 0);
+                        created.setCustomView(row);
+                        mAnchorView.setVisibility(View.GONE);
+                        mIsInActionMode = true;
+                        return true;
+                    });
+        }
+
+        @Override
+        public void onDestroyActionMode(SearchActionMode mode) {
+            XposedBridge.invokeHooked(SearchCallback.class, "onDestroyActionMode",
+                    new Class<?>[] {SearchActionMode.class}, this, new Object[] {mode}, a -> {
+                        mIsInActionMode = false;
+                        mSearchInput = null;
+                        mAnchorView.setVisibility(View.VISIBLE);
+                        return null;
+                    });
+        }
     }
 
     @Override
