@@ -3,7 +3,8 @@
  * fragment's list view by placing it in the list's FrameLayout parent. attach reaches the fragment
  * only through reflection. It finds the activity and the list, and retries later if the list has
  * no FrameLayout parent yet. It then builds the card, pads the list so its first row starts below
- * the card, and shifts the card up as the list scrolls. The page title picks the icon and the text
+ * the card, and shifts the card up as the list scrolls, from just below an action bar that overlays
+ * the list. The page title picks the icon and the text
  * by substring match against two keyword tables, and the first match wins. A tag on the card keeps
  * repeated attach calls from adding a second card.
  */
@@ -224,8 +225,12 @@ final class IntroCard {
                 }
             });
 
-            // Scroll the card away together with the list content.
-            listView.getViewTreeObserver().addOnScrollChangedListener(new ViewTreeObserver.OnScrollChangedListener() {
+            // Scroll the card away together with the list content, starting below the action bar
+            // when the bar overlays the list's frame; each layout pass places it again, as the bar
+            // settles.
+            final View bar = SubPageTopBar.appBarOf(activity, activity.getWindow().getDecorView());
+            class Placer implements ViewTreeObserver.OnScrollChangedListener,
+                    ViewTreeObserver.OnGlobalLayoutListener {
                 @Override
                 public void onScrollChanged() {
                     try {
@@ -236,11 +241,19 @@ final class IntroCard {
                         // and a 36 px gap, offset 100 moves the card up 100 px, while offset 500
                         // stops at 236 px, fully past the top margin area.
                         float ratio = Math.min(Math.max(offset, 0), card.getHeight() + extraGap);
-                        card.setTranslationY(-ratio);
+                        card.setTranslationY(SubPageTopBar.overlapUnderBar(bar, container) - ratio);
                     } catch (Throwable ignored) {
                     }
                 }
-            });
+
+                @Override
+                public void onGlobalLayout() {
+                    onScrollChanged();
+                }
+            }
+            Placer placer = new Placer();
+            listView.getViewTreeObserver().addOnScrollChangedListener(placer);
+            listView.getViewTreeObserver().addOnGlobalLayoutListener(placer);
 
             XLog.i("intro card added: " + title);
         } catch (Throwable error) {

@@ -389,11 +389,18 @@ final class SubPageTopBar {
             ((ViewGroup) target).setClipToPadding(false);
         }
         // Already padded, so only repair what changed: lift the wrapper again if the list no
-        // longer reaches under the bar, and restore the saved value if the padding was reset.
+        // longer reaches under the bar, and restore the saved value if the padding was reset. The
+        // first pass may pad before the bar has settled at its compact height, so the saved value
+        // follows the bar's overlap.
         if (LIST_PADDING.containsKey(target)) {
             Integer saved = LIST_PADDING.get(target);
+            int overlap = overlapUnderBar(bar, scroller);
+            if (overlap > 0 && saved != null && overlap != saved) {
+                saved = overlap;
+                LIST_PADDING.put(target, saved);
+            }
             boolean paddingKept = saved != null && target.getPaddingTop() == saved;
-            boolean liftKept = overlapUnderBar(bar, scroller) > 0;
+            boolean liftKept = overlap > 0;
             if (paddingKept && liftKept) {
                 return;
             }
@@ -519,7 +526,7 @@ final class SubPageTopBar {
      * Pixels of the list lying under the bar, from screen positions. Zero when the list starts at
      * or below the bar's bottom, or when the bar has no height.
      */
-    private static int overlapUnderBar(View bar, View list) {
+    static int overlapUnderBar(View bar, View list) {
         if (bar == null || list == null || bar.getHeight() <= 0) {
             return 0;
         }
@@ -718,7 +725,7 @@ final class SubPageTopBar {
      * Finds the bar by id anywhere under the decor view; returns null when the id does not exist
      * in the Settings package.
      */
-    private static View appBarOf(Activity activity, View decor) {
+    static View appBarOf(Activity activity, View decor) {
         if (sAppBarId == 0) {
             sAppBarId = activity.getResources().getIdentifier(
                     "action_bar_container", "id", "com.android.settings");

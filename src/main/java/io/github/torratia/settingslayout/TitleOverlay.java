@@ -1,7 +1,8 @@
 /*
  * Hooks every onResume of the Activity class loaded through the given class loader and, after each
- * resume, puts a centered TextView title into the Settings action_bar_container when no visible
- * CollapseTitle is found. The title comes from the activity title, then the support action bar
+ * resume and the window's pending work, puts a centered TextView title into the Settings
+ * action_bar_container when no visible CollapseTitle is found, and takes it away again once one
+ * is. The title comes from the activity title, then the support action bar
  * title read by reflection, then the activity's simple class name. The overlay carries a tag, so
  * later resumes find it and only update its text instead of stacking new views. Reflection
  * failures are swallowed, leaving the page unchanged.
@@ -42,9 +43,20 @@ final class TitleOverlay {
                 @Override
                 protected void afterHookedMethod(MethodHookParam param) {
                     // Any overlay failure is caught here so it never propagates out of the hooked
-                    // onResume.
+                    // onResume. The check is posted to run after the window's pending work: on the
+                    // first resume the page is not laid out yet, so no native title has a width.
                     try {
-                        apply((Activity) param.thisObject);
+                        final Activity activity = (Activity) param.thisObject;
+                        activity.getWindow().getDecorView().post(new Runnable() {
+                            @Override
+                            public void run() {
+                                try {
+                                    apply(activity);
+                                } catch (Throwable t) {
+                                    XLog.e("title overlay failed", t);
+                                }
+                            }
+                        });
                     } catch (Throwable t) {
                         XLog.e("title overlay failed", t);
                     }
@@ -76,16 +88,17 @@ final class TitleOverlay {
             return;
         }
         ViewGroup group = (ViewGroup) container;
+        // This tag must match the one set on new overlays below; that match is what makes repeated
+        // resumes reuse one view.
+        View existing = group.findViewWithTag("ios_title_overlay");
         if (hasNativeTitle(activity)) {
-            return; // 原生标题已在画, 不叠加.
+            group.removeView(existing); // 原生标题已在画, 不叠加, 已叠加的撤掉.
+            return;
         }
         String title = resolveTitle(activity);
         if (title.length() == 0) {
             return;
         }
-        // This tag must match the one set on new overlays below; that match is what makes repeated
-        // resumes reuse one view.
-        View existing = group.findViewWithTag("ios_title_overlay");
         if (existing instanceof TextView) {
             ((TextView) existing).setText(title);
             return;

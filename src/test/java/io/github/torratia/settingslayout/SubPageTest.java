@@ -77,10 +77,19 @@ public class SubPageTest {
         ViewGroup card = frame.findViewWithTag("ios_intro_card");
         assertEquals("通用", ((TextView) card.getChildAt(1)).getText().toString());
         assertTrue(((TextView) card.getChildAt(2)).getText().toString().startsWith("管理设备的整体设置"));
-        assertTrue(list.getPaddingTop() > card.getBottom());
+        // the rows are padded by the settled bar, the card starts below it and the rows follow
+        View bar = page.findViewById(com.android.settings.R.id.action_bar_container);
+        View rows = ((ViewGroup) list).getChildAt(0);
+        assertEquals(bar.getHeight(), rows.getPaddingTop());
+        int[] barAt = new int[2], cardAt = new int[2], rowAt = new int[2];
+        bar.getLocationOnScreen(barAt);
+        card.getLocationOnScreen(cardAt);
+        ((ViewGroup) rows).getChildAt(0).getLocationOnScreen(rowAt);
+        assertEquals(barAt[1] + bar.getHeight() + card.getTop(), cardAt[1]);
+        assertEquals(list.getPaddingTop() - card.getBottom(), rowAt[1] - cardAt[1] - card.getHeight());
 
         HostExample.scroll(list, 60);
-        assertEquals(-60f, card.getTranslationY(), 0f);
+        assertEquals(bar.getHeight() - 60f, card.getTranslationY(), 0f);
     }
 
     @Test
@@ -92,9 +101,9 @@ public class SubPageTest {
         compact.setVisible(false);
         compact.setVisibility(View.GONE);
         assertEquals(View.VISIBLE, compact.getVisibility());
-        // the first resume came before any title was drawn: the overlay title went up, once
+        // the compact title shows, so no overlay title is drawn over it
         View bar = page.findViewById(com.android.settings.R.id.action_bar_container);
-        assertEquals(1, tagged(bar, "ios_title_overlay"));
+        assertEquals(0, tagged(bar, "ios_title_overlay"));
     }
 
     @Test
