@@ -268,6 +268,15 @@ public class HostExample {
         }
     }
 
+    /** Taps the row titled TITLE on the sub-page PAGE; returns the intent the tap started, or null. */
+    static Intent tapRow(Activity page, String title) {
+        ArrayList<View> found = new ArrayList<>();
+        HostExample.<SettingsPreferenceFragment>shown(page).getListView()
+                .findViewsWithText(found, title, View.FIND_VIEWS_WITH_TEXT);
+        ((View) found.get(0).getParent()).performClick();
+        return shadowOf(page).getNextStartedActivity();
+    }
+
     @Test
     @Config(qualifiers = "w360dp-h640dp-xhdpi")
     public void wirelessPage() throws Exception {
@@ -287,6 +296,11 @@ public class HostExample {
         System.out.println("intro card: "
                 + (page.getWindow().getDecorView().findViewWithTag("ios_intro_card") == null ? "none" : "shown"));
         snapshot(page, "about");
+        Intent opened = tapRow(page, "通用");
+        System.out.println("tapped 通用: " + (opened == null ? "nothing opened" : "opened "
+                + opened.getComponent().getShortClassName() + " showing "
+                + opened.getStringExtra(SettingsActivity.EXTRA_SHOW_FRAGMENT) + ", titled "
+                + opened.getCharSequenceExtra(SettingsActivity.EXTRA_SHOW_FRAGMENT_TITLE)));
     }
 
     /** The home page: every row in order with its group, title, badge and widget; home.png. */

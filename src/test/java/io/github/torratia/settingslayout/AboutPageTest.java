@@ -1,8 +1,9 @@
 /*
- * The about page (J18) through the hooks: one 通用 entry opening OtherPersonalSettings, styled like
- * the page's first plain row, however often the page resumes; with the rules it rests on: the
- * first plain row is the first titled row that is no category and has no widget, and without one
- * the entry is a plain preference with the miuix layout. The about page also gets no intro card.
+ * The about page (J18) through the hooks: one 通用 entry, whose tap opens OtherPersonalSettings in a
+ * sub-page, styled like the page's first plain row, however often the page resumes; with the rules
+ * it rests on: the first plain row is the first titled row that is no category and has no widget,
+ * and without one the entry is a plain preference with the miuix layout. The about page also gets
+ * no intro card.
  */
 package io.github.torratia.settingslayout;
 
@@ -10,6 +11,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
 import android.content.Context;
+import android.content.Intent;
 
 import com.android.settings.R;
 import com.android.settings.SettingsActivity;
@@ -82,6 +84,14 @@ public class AboutPageTest {
         assertEquals(controller.get().getString(R.string.other_advanced_settings), entry.getTitle());
         assertEquals("com.android.settings.personal.OtherPersonalSettings", entry.getFragment());
         assertEquals(R.layout.page_info_row, entry.getLayoutResource());
+    }
+
+    @Test
+    public void tapOnTheEntryOpensOtherPersonalSettings() {
+        Intent opened = HostExample.tapRow(controller.get(), "通用");
+        assertEquals(SettingsActivity.class.getName(), opened.getComponent().getClassName());
+        assertEquals("com.android.settings.personal.OtherPersonalSettings",
+                opened.getStringExtra(SettingsActivity.EXTRA_SHOW_FRAGMENT));
     }
 
     @Test

@@ -1,17 +1,20 @@
 /*
  * Stand-in for Settings' preference (one row of a preference page): its title, key, the fragment
  * it opens, its layout and widget layout. getView inflates the layout, puts the title in
- * android:id/title and the widget layout into android:id/widget_frame.
+ * android:id/title and the widget layout into android:id/widget_frame; a tap on a row with a
+ * fragment opens that fragment, titled as the row, in a new sub-page (SettingsActivity).
  */
 package com.android.settingslib.miuisettings.preference;
 
 import android.content.Context;
+import android.content.Intent;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.android.settings.R;
+import com.android.settings.SettingsActivity;
 
 public class Preference {
     private final Context mContext;
@@ -75,6 +78,11 @@ public class Preference {
         ViewGroup frame = row.findViewById(android.R.id.widget_frame);
         if (frame != null && mWidgetLayoutResId != 0) {
             inflater.inflate(mWidgetLayoutResId, frame);
+        }
+        if (mFragment != null) {
+            row.setOnClickListener(v -> mContext.startActivity(new Intent(mContext, SettingsActivity.class)
+                    .putExtra(SettingsActivity.EXTRA_SHOW_FRAGMENT, mFragment)
+                    .putExtra(SettingsActivity.EXTRA_SHOW_FRAGMENT_TITLE, mTitle)));
         }
         return row;
     }
