@@ -297,10 +297,16 @@ public class HostExample {
                 + (page.getWindow().getDecorView().findViewWithTag("ios_intro_card") == null ? "none" : "shown"));
         snapshot(page, "about");
         Intent opened = tapRow(page, "通用");
-        System.out.println("tapped 通用: " + (opened == null ? "nothing opened" : "opened "
-                + opened.getComponent().getShortClassName() + " showing "
-                + opened.getStringExtra(SettingsActivity.EXTRA_SHOW_FRAGMENT) + ", titled "
-                + opened.getCharSequenceExtra(SettingsActivity.EXTRA_SHOW_FRAGMENT_TITLE)));
+        if (opened == null) {
+            System.out.println("tapped 通用: nothing opened");
+            return;
+        }
+        // The host starts the sub-page the tap asked for.
+        SettingsActivity general = Robolectric.buildActivity(SettingsActivity.class, opened).setup().get();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
+        System.out.println("tapped 通用: opened " + opened.getComponent().getShortClassName() + " showing "
+                + shown(general).getClass().getName() + ", titled " + general.getTitle() + ", intro card "
+                + (general.getWindow().getDecorView().findViewWithTag("ios_intro_card") == null ? "none" : "shown"));
     }
 
     /** The home page: every row in order with its group, title, badge and widget; home.png. */

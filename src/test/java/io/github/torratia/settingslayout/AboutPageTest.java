@@ -16,6 +16,7 @@ import android.content.Intent;
 import com.android.settings.R;
 import com.android.settings.SettingsActivity;
 import com.android.settings.device.MiuiMyDeviceSettings;
+import com.android.settings.personal.OtherPersonalSettings;
 import com.android.settingslib.miuisettings.preference.Preference;
 import com.android.settingslib.miuisettings.preference.PreferenceCategory;
 import com.android.settingslib.miuisettings.preference.PreferenceScreen;
@@ -26,6 +27,7 @@ import java.util.List;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
@@ -89,9 +91,9 @@ public class AboutPageTest {
     @Test
     public void tapOnTheEntryOpensOtherPersonalSettings() {
         Intent opened = HostExample.tapRow(controller.get(), "通用");
-        assertEquals(SettingsActivity.class.getName(), opened.getComponent().getClassName());
-        assertEquals("com.android.settings.personal.OtherPersonalSettings",
-                opened.getStringExtra(SettingsActivity.EXTRA_SHOW_FRAGMENT));
+        SettingsActivity general = Robolectric.buildActivity(SettingsActivity.class, opened).setup().get();
+        assertEquals(OtherPersonalSettings.class, HostExample.shown(general).getClass());
+        assertEquals("通用", general.getTitle().toString());
     }
 
     @Test
