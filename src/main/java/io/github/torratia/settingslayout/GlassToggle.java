@@ -68,7 +68,10 @@ final class GlassToggle extends View {
      * True from ACTION_DOWN until ACTION_UP or ACTION_CANCEL; only then do moves change progress.
      */
     private boolean dragging;
-    /** Where the press went down; a release within the touch slop of it is a tap. */
+    /**
+     * Where the press went down; NaN once the finger has left its touch slop, so only a press that
+     * never left it is a tap.
+     */
     private float downX;
 
     /** Backdrop capture for the frosted lens. */
@@ -462,6 +465,10 @@ final class GlassToggle extends View {
                 return true;
             case MotionEvent.ACTION_MOVE:
                 if (dragging) {
+                    if (Math.abs(event.getX() - downX)
+                            >= ViewConfiguration.get(getContext()).getScaledTouchSlop()) {
+                        downX = Float.NaN;
+                    }
                     float knobSize = getHeight() - dp(6);
                     float travel = getWidth() - knobSize - dp(6);
                     if (travel > 0) {

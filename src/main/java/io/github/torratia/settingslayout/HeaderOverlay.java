@@ -183,7 +183,9 @@ final class HeaderOverlay {
                     // there for the guard to keep hidden.
                     ensureChevron(item, frame, context, ensureGuard(frame, item, context));
                 } else if (HeaderData.isGeneralHeader(header)) {
-                    // No count yet; the guard swaps in the pill once one appears.
+                    // No count yet: reset what a recycled view carries, then the guard swaps in
+                    // the pill once one appears.
+                    clearBadge(item, frame);
                     ensureGuard(frame, item, context);
                 } else {
                     // Any other row is reset, because this recycled view may still carry a badge,

@@ -19,6 +19,9 @@ import java.util.List;
 final class SearchDictation {
     private SearchDictation() {}
 
+    /** The last recogniser started; a new launch destroys it first, so one listens at a time. */
+    private static SpeechRecognizer running;
+
     /** Receives the recognised query on the main thread. */
     interface Result {
         void accept(String query);
@@ -30,7 +33,11 @@ final class SearchDictation {
                 showUnavailable(activity);
                 return;
             }
+            if (running != null) {
+                running.destroy();
+            }
             final SpeechRecognizer recognizer = SpeechRecognizer.createSpeechRecognizer(activity);
+            running = recognizer;
             recognizer.setRecognitionListener(new RecognitionListener() {
                 @Override public void onResults(Bundle results) {
                     recognizer.destroy();

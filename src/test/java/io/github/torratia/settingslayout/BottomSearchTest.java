@@ -121,11 +121,14 @@ public class BottomSearchTest {
         assertEquals(View.GONE, anchor().getVisibility());
     }
 
-    /** J11: what the mic hears opens the search and fills its field. */
+    /** J11: what the mic hears opens the search and fills its field; a second tap ends the first recogniser. */
     @Test
     public void micDictatesIntoTheSearchField() {
         HostExample.registerRecognizer();
         HostExample.mic(bar()).performClick();
+        SpeechRecognizer first = ShadowSpeechRecognizer.getLatestSpeechRecognizer();
+        HostExample.mic(bar()).performClick();
+        assertTrue(shadowOf(first).isDestroyed());
         HostExample.hear("  WLAN ");
         idle(100);
         assertTrue(searching());

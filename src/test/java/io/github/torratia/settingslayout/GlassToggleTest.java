@@ -56,6 +56,11 @@ public class GlassToggleTest {
         touch(MotionEvent.ACTION_DOWN, 20);
         touch(MotionEvent.ACTION_MOVE, 90);
         touch(MotionEvent.ACTION_UP, 90);
+        // a drag that comes back where it started is no tap
+        touch(MotionEvent.ACTION_DOWN, 20);
+        touch(MotionEvent.ACTION_MOVE, 180);
+        touch(MotionEvent.ACTION_MOVE, 20);
+        touch(MotionEvent.ACTION_UP, 20);
         assertTrue(heard.isEmpty());
 
         touch(MotionEvent.ACTION_DOWN, 20);

@@ -117,15 +117,23 @@ public class RowDecorationTest {
         assertEquals(View.GONE, value.getVisibility());
     }
 
-    /** A row bound to another header loses badge and chevron and gets its arrow back. */
+    /** A row bound to another header, 通用 without a count too, loses badge and chevron and gets its arrow back. */
     @Test
     public void recycledRowIsRestored() {
         Settings.Global.putString(resolver, "miui_new_version", "OS2.0.1");
         Fragment home = openHome();
         int at = shown(home).indexOf("应用设置");
         View recycled = list(home).getChildAt(at);
+        View wallet = row(home, "钱包");
+        MiuiSettings.HeaderAdapter adapter = (MiuiSettings.HeaderAdapter) HeaderData.field(home, "mHeaderAdapter");
+        adapter.setHeaderValue(R.id.wallet_settings, "5");
+        adapter.notifyDataSetChanged();
+        assertEquals("5", badge(wallet));
         Settings.Global.putString(resolver, "miui_new_version", "");
         HeaderData.refresh(home);
+        assertSame(wallet, row(home, "通用"));
+        assertNull(badge(wallet));
+        assertNull(wallet.findViewWithTag("ios_badge_chevron"));
         assertSame(recycled, list(home).getChildAt(at));
         assertNotEquals("应用设置", shown(home).get(at));
         assertNull(badge(recycled));
