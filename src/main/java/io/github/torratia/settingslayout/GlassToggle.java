@@ -453,6 +453,11 @@ final class GlassToggle extends View {
         return path;
     }
 
+    /** Whether X lies within the touch slop of where the press went down (never once it left). */
+    private boolean withinTapSlop(float x) {
+        return Math.abs(x - downX) < ViewConfiguration.get(getContext()).getScaledTouchSlop();
+    }
+
     @Override
     public boolean onTouchEvent(MotionEvent event) {
         switch (event.getActionMasked()) {
@@ -465,8 +470,7 @@ final class GlassToggle extends View {
                 return true;
             case MotionEvent.ACTION_MOVE:
                 if (dragging) {
-                    if (Math.abs(event.getX() - downX)
-                            >= ViewConfiguration.get(getContext()).getScaledTouchSlop()) {
+                    if (!withinTapSlop(event.getX())) {
                         downX = Float.NaN;
                     }
                     float knobSize = getHeight() - dp(6);
@@ -484,8 +488,7 @@ final class GlassToggle extends View {
             case MotionEvent.ACTION_CANCEL:
                 if (dragging) {
                     dragging = false;
-                    if (event.getActionMasked() == MotionEvent.ACTION_UP && Math.abs(event.getX()
-                            - downX) < ViewConfiguration.get(getContext()).getScaledTouchSlop()) {
+                    if (event.getActionMasked() == MotionEvent.ACTION_UP && withinTapSlop(event.getX())) {
                         performClick();
                         return true;
                     }
