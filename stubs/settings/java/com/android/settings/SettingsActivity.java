@@ -3,7 +3,7 @@
  * (EXTRA_SHOW_FRAGMENT, with EXTRA_SHOW_FRAGMENT_ARGUMENTS; the base sub-page fragment when none)
  * under the miuix action bar (layout sub_page_frame: action_bar_container inside an
  * ActionBarOverlayLayout), titled EXTRA_SHOW_FRAGMENT_TITLE. getSupportActionBar gives the miuix
- * action bar. onResume runs through the Xposed stand-in's hooks of this class and of
+ * action bar, an object that holds the bar's view. onResume runs through the Xposed stand-in's hooks of this class and of
  * android.app.Activity; onDestroy through those of this class.
  */
 package com.android.settings;
@@ -15,6 +15,7 @@ import android.view.ViewGroup;
 
 import de.robv.android.xposed.XposedBridge;
 
+import miuix.appcompat.app.ActionBar;
 import miuix.appcompat.internal.app.widget.ActionBarView;
 
 public class SettingsActivity extends Activity {
@@ -23,6 +24,7 @@ public class SettingsActivity extends Activity {
     public static final String EXTRA_SHOW_FRAGMENT_ARGUMENTS = ":settings:show_fragment_args";
 
     private ActionBarView mActionBar;
+    private ActionBar mSupportActionBar;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -30,6 +32,7 @@ public class SettingsActivity extends Activity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.sub_page_frame);
         mActionBar = (ActionBarView) ((ViewGroup) findViewById(R.id.action_bar_container)).getChildAt(0);
+        mSupportActionBar = new ActionBar(mActionBar);
         CharSequence title = getIntent().getCharSequenceExtra(EXTRA_SHOW_FRAGMENT_TITLE);
         if (title != null) {
             setTitle(title);
@@ -44,8 +47,8 @@ public class SettingsActivity extends Activity {
     }
 
     /** The miuix action bar; null before onCreate. */
-    public ActionBarView getSupportActionBar() {
-        return mActionBar;
+    public ActionBar getSupportActionBar() {
+        return mSupportActionBar;
     }
 
     @Override

@@ -284,7 +284,7 @@ final class AboutExtras {
 
     /**
      * Searches the target's class and then each superclass for the first declared method with this
-     * name and argument count, ignoring parameter types. For example, call(screen,
+     * name and argument count that takes the arguments. For example, call(screen,
      * "getPreference", i) boxes i, and invoke unboxes it into an int parameter; primitive results
      * come back boxed.
      */
@@ -301,9 +301,12 @@ final class AboutExtras {
                 try {
                     m.setAccessible(true);
                     return m.invoke(target, args);
+                } catch (IllegalArgumentException otherTypes) {
+                    // This overload takes other parameter types, e.g. setTitle(int) for a String:
+                    // the next one is tried.
                 } catch (Throwable ignored) {
-                    // A failed invoke returns null at once without trying other overloads, so null
-                    // can mean either no result or a failure.
+                    // A failure inside the method returns null at once, so null can mean either
+                    // no result or a failure.
                     return null;
                 }
             }

@@ -34,6 +34,7 @@ import de.robv.android.xposed.XC_MethodHook;
 import de.robv.android.xposed.XposedBridge;
 import de.robv.android.xposed.XposedHelpers;
 
+import java.lang.ref.WeakReference;
 import java.lang.reflect.InvocationHandler;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
@@ -92,11 +93,16 @@ final class BottomSearch {
     private static final Set<ViewGroup> WATCHED
             = Collections.newSetFromMap(new WeakHashMap<ViewGroup, Boolean>());
     /**
-     * Callback objects whose class has been hooked; guarded by synchronized because hook callbacks
-     * may run off the calling thread.
+     * Callback classes that have been hooked, each once; guarded by synchronized because hook
+     * callbacks may run off the calling thread.
      */
     private static final Set<Object> HOOKED_CALLBACKS
             = Collections.newSetFromMap(new WeakHashMap<>());
+    /**
+     * The fragment of each callback object, held weakly both ways (the fragment holds its
+     * callback), so the hook acts on the fragment whose search runs and keeps none alive.
+     */
+    private static final Map<Object, WeakReference<Object>> CALLBACK_FRAGMENTS = new WeakHashMap<>();
     /**
      * Action modes that already have the exit animation listener, so one mode never gets two.
      */
@@ -356,8 +362,8 @@ final class BottomSearch {
     }
 
     /**
-     * Hooks the runtime class of mSearchCallback after its action-mode methods run. On creation
-     * the bar hides and an exit listener is registered on the mode passed as the first argument.
+     * Hooks the runtime class of mSearchCallback, once per class, after its action-mode methods
+     * run, for the fragment that owns the callback running. On creation the bar hides and an exit listener is registered on the mode passed as the first argument.
      * On destruction the bar hides and a delayed fallback show is scheduled. The name checks use
      * contains, so any overload caught by hookAllMethods is handled.
      */
@@ -365,17 +371,24 @@ final class BottomSearch {
         Object cb = HeaderData.field(fragment, "mSearchCallback");
         if (cb == null) return;
         synchronized (HOOKED_CALLBACKS) {
-            if (!HOOKED_CALLBACKS.add(cb)) return;
+            CALLBACK_FRAGMENTS.put(cb, new WeakReference<>(fragment));
+            if (!HOOKED_CALLBACKS.add(cb.getClass())) return;
         }
         XC_MethodHook h = new XC_MethodHook() {
             @Override protected void afterHookedMethod(MethodHookParam param) {
+                WeakReference<Object> ref;
+                synchronized (HOOKED_CALLBACKS) {
+                    ref = CALLBACK_FRAGMENTS.get(param.thisObject);
+                }
+                Object owner = ref == null ? null : ref.get();
+                if (owner == null) return;
                 String name = param.method.getName();
                 if (name.contains("onCreateActionMode")) {
-                    setBarVisible(fragment, false);
-                    addExitListener(fragment, param.args[0]);
+                    setBarVisible(owner, false);
+                    addExitListener(owner, param.args[0]);
                 } else if (name.contains("onDestroyActionMode")) {
-                    setBarVisible(fragment, false);
-                    scheduleFallbackShow(fragment);
+                    setBarVisible(owner, false);
+                    scheduleFallbackShow(owner);
                 }
             }
         };

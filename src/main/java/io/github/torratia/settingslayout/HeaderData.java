@@ -605,13 +605,14 @@ final class HeaderData {
         return i instanceof Intent && FOCUS_ACTION.equals(((Intent) i).getAction());
     }
     /**
-     * Skipped when an Item already has the focus title or the focus_mode id, or when no activity
+     * Skipped when an Item already has the focus title or a focus_mode id (the added row's
+     * focus_mode or the native focus_mode_settings), or when no activity
      * handles FOCUS_ACTION. The slot comes from the table (20 for focus_mode_settings, group 5);
      * the literals 20 and 5 are used only if that id is missing from the table.
      */
     private static void addFocusModeRow(Activity activity, List<Item> items) {
         for (Item it : items) {
-            if (FOCUS_TITLE.equals(it.title) || "focus_mode".equals(it.idName))
+            if (FOCUS_TITLE.equals(it.title) || it.idName.startsWith("focus_mode"))
                 return;
         }
         try {
@@ -1463,10 +1464,12 @@ final class HeaderData {
     }
     /**
      * Invokes a no-argument method declared on the class or a superclass. A missing method returns
-     * null silently; other failures are logged and return null. obj must be non-null because its
-     * class is read first.
+     * null silently, as does a null obj (e.g. a host without a proxy adapter); other failures are
+     * logged and return null.
      */
     private static Object call(Object obj, String name) {
+        if (obj == null)
+            return null;
         Class<?> cls = obj.getClass();
         while (cls != null)
             try {

@@ -38,7 +38,6 @@ import de.robv.android.xposed.XposedHelpers;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.WeakHashMap;
 
 /**
  * Draws the iOS-style red pill count for preference header rows and
@@ -52,10 +51,11 @@ final class HeaderOverlay {
     private static final String BADGE_TAG = "ios_update_badge";
     private static final String CHEVRON_TAG = "ios_badge_chevron";
     /**
-     * Keyed by the widget frame view, so state follows a recycled row across rebinds; weak keys
-     * let frames that leave the hierarchy be collected without explicit cleanup.
+     * Tag key of a widget frame's state: kept on the frame itself, so state follows a recycled row
+     * across rebinds and goes with the frame once nothing else holds it (the state holds the
+     * frame's row and guard, so a static map of frames to states kept every one alive).
      */
-    private static final WeakHashMap<View, FrameState> frames = new WeakHashMap<>();
+    private static final int STATE = R.id.badge_state;
     /**
      * Set only after both classes resolve, so a missing class allows a later retry, but a hook
      * that throws is never attempted again.
@@ -176,8 +176,14 @@ final class HeaderOverlay {
             } else {
                 // Passing the frame's existing state lets a count we already hid (now GONE) still
                 // be found on rebind.
-                TextView count = nativeCount(frame, frames.get(frame));
+                FrameState old = (FrameState) frame.getTag(STATE);
+                TextView count = nativeCount(frame, old);
                 if (count != null) {
+                    // A view recycled from the update row first drops its forced badge, guard
+                    // flags and title shift.
+                    if (old != null && old.synthetic) {
+                        clearBadge(item, frame);
+                    }
                     showBadge(frame, context, text(count));
                     // ensureGuard returns the state, so ensureChevron can record the native arrow
                     // there for the guard to keep hidden.
@@ -271,7 +277,7 @@ final class HeaderOverlay {
     private static FrameState state(final ViewGroup frame) {
         // Originals are captured on first use, before showBadge clears padding and changes
         // gravity, so clearBadge can put them back; later calls return the same object.
-        FrameState s = frames.get(frame);
+        FrameState s = (FrameState) frame.getTag(STATE);
         if (s == null) {
             s = new FrameState();
             // Frames that are not LinearLayouts record 0, and clearBadge restores gravity only for
@@ -281,7 +287,7 @@ final class HeaderOverlay {
             s.padTop = frame.getPaddingTop();
             s.padRight = frame.getPaddingRight();
             s.padBottom = frame.getPaddingBottom();
-            frames.put(frame, s);
+            frame.setTag(STATE, s);
         }
         return s;
     }
@@ -504,9 +510,10 @@ final class HeaderOverlay {
             ((ViewGroup) chevron.getParent()).removeView(chevron);
         }
 
-        FrameState state = frames.remove(frame);
-        // remove() returns null for a frame we never decorated; the badge and chevron removal
-        // above still ran.
+        FrameState state = (FrameState) frame.getTag(STATE);
+        frame.setTag(STATE, null);
+        // The tag is null for a frame we never decorated; the badge and chevron removal above
+        // still ran.
         if (state == null) {
             // Untouched frame: leave it alone.
             return;

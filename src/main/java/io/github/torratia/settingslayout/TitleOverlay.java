@@ -126,9 +126,9 @@ final class TitleOverlay {
             if (actionBar == null) {
                 return false;
             }
-            // Searches the action bar object and up to four levels of its descendants; a width
-            // above 0 means the title has been laid out.
-            Object collapse = findOfType(actionBar, "CollapseTitle", 4);
+            // Searches the action bar object's fields up to four levels deep (the action bar is
+            // no view); a width above 0 means the title has been laid out.
+            Object collapse = UiTweaks.findOfType(actionBar, "CollapseTitle", 4);
             if (collapse instanceof View && ((View) collapse).getVisibility() == View.VISIBLE
                     && ((View) collapse).getWidth() > 0) {
                 return true;

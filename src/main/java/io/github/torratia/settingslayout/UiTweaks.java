@@ -97,8 +97,8 @@ final class UiTweaks {
             if (activity == null || activity.isFinishing()) return;
             // The main Settings page is left alone.
             if ("com.android.settings.MiuiSettings".equals(activity.getClass().getName())) return;
-            // The activity title is captured now, before posting. The posted code uses it both as
-            // the first title candidate and for the action bar's setTitle.
+            // The activity title is captured now, before posting. The posted code uses it as the
+            // first title candidate.
             final CharSequence title = activity.getTitle();
             // Posted to the decor view so it runs after the window's pending work, when the
             // support action bar and its title views should exist.
@@ -161,8 +161,8 @@ final class UiTweaks {
                     Object innerLayout = call(compact, "getLayout");
                     if (innerLayout instanceof View) ((View) innerLayout).setVisibility(View.VISIBLE);
 
-                    // Hand the action bar the activity title as well.
-                    call(ab, "setTitle", title);
+                    // Hand the action bar the shown title as well.
+                    call(ab, "setTitle", shownTitle);
 
                     // If the compact title is still not visible, fall back to the
                     // large expand title so a title is shown at all.
@@ -328,12 +328,12 @@ final class UiTweaks {
             unclip(header, ctx);
             // On SDK 37 and above, the list moves up by as much as the bar has shrunk. For
             // example, open 300 and current 180 give translationY -120. The last shift is cached
-            // to avoid setting it again.
+            // to avoid setting it again on a list that already has it.
             if (Build.VERSION.SDK_INT >= 37) {
                 Object list = scrollList(header, ctx);
                 if (list instanceof View) {
                     int shift = Math.max(0, openH - barH);
-                    if (shift != lastListShift) {
+                    if (shift != lastListShift || ((View) list).getTranslationY() != -shift) {
                         lastListShift = shift;
                         ((View) list).setTranslationY(-shift);
                     }

@@ -33,10 +33,20 @@ import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
 public class AboutPageTest {
-    /** A row class of the page's own, to see the entry take the first plain row's class. */
+    /**
+     * A row class of the page's own, to see the entry take the first plain row's class; it
+     * declares a resource-id title overload, which does not take the entry's text title.
+     */
     public static class InfoRow extends Preference {
+        private final Context context;
+
         public InfoRow(Context context) {
             super(context);
+            this.context = context;
+        }
+
+        public void setTitle(int titleRes) {
+            setTitle(context.getText(titleRes));
         }
     }
 
@@ -107,6 +117,7 @@ public class AboutPageTest {
         Preference entry = entryAfterResume(category, valued, new Preference(context), plain);
         assertEquals(InfoRow.class, entry.getClass());
         assertEquals(R.layout.page_info_row, entry.getLayoutResource());
+        assertEquals(context.getString(R.string.other_advanced_settings), entry.getTitle());
 
         entry = entryAfterResume(category, valued);
         assertEquals(Preference.class, entry.getClass());

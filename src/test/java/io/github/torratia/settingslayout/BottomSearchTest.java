@@ -27,11 +27,14 @@ import android.widget.TextView;
 
 import com.android.settings.MiuiSettings;
 import com.android.settings.R;
+import com.android.settings.SettingsFragment;
 
 import de.robv.android.xposed.XposedHelpers;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
+
+import miuix.view.SearchActionMode;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -97,9 +100,9 @@ public class BottomSearchTest {
                 "dispatchOnGlobalLayout");
     }
 
-    /** J10: the bar stands in for the hidden search box, opens the search and comes back after. */
+    /** J10: the bar stands in for the hidden search box, opens the search and comes back after; one hook per callback class. */
     @Test
-    public void barDocksAtTheBottomAndGivesWayWhileSearching() {
+    public void barDocksAtTheBottomAndGivesWayWhileSearching() throws Exception {
         FrameLayout.LayoutParams params = (FrameLayout.LayoutParams) bar().getLayoutParams();
         assertEquals(View.VISIBLE, bar().getVisibility());
         assertEquals(View.GONE, anchor().getVisibility());
@@ -119,6 +122,14 @@ public class BottomSearchTest {
         assertEquals(View.VISIBLE, bar().getVisibility());
         // Settings shows its search box again when the search ends; the module keeps it hidden
         assertEquals(View.GONE, anchor().getVisibility());
+
+        // another home page's search callback, of the same class, adds no hook to it
+        int hooks = HomeListTest.hooks(SettingsFragment.SearchCallback.class, "onCreateActionMode",
+                SearchActionMode.class);
+        Robolectric.buildActivity(MiuiSettings.class).setup();
+        idle(0);
+        assertEquals(hooks, HomeListTest.hooks(SettingsFragment.SearchCallback.class, "onCreateActionMode",
+                SearchActionMode.class));
     }
 
     /** J11: what the mic hears opens the search and fills its field; a second tap ends the first recogniser. */

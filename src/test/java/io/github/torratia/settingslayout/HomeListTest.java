@@ -8,6 +8,7 @@ package io.github.torratia.settingslayout;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -84,7 +85,7 @@ public class HomeListTest {
         return titles;
     }
 
-    private static int hooks(Class<?> cls, String name, Class<?>... types) throws Exception {
+    static int hooks(Class<?> cls, String name, Class<?>... types) throws Exception {
         Field table = XposedBridge.class.getDeclaredField("HOOKS");
         table.setAccessible(true);
         List<?> hooks = ((Map<?, List<?>>) table.get(null)).get((Member) cls.getDeclaredMethod(name, types));
@@ -179,6 +180,11 @@ public class HomeListTest {
         for (String title : added) assertEquals(title, 1, Collections.frequency(titles, title));
         assertEquals(1, Collections.frequency(titles, "Software update"));
         assertEquals(1, Collections.frequency(titles, "Buds 5"));
+        // a native focus row, whatever its title's language, is not doubled
+        for (HeaderData.Item item : HeaderData.parse(activity,
+                new ArrayList<>(Arrays.asList(header(R.id.focus_mode_settings, "Focus"))))) {
+            assertNotEquals("focus_mode", item.idName);
+        }
 
         shadowOf(activity.getPackageManager()).removeActivity(
                 new ComponentName("com.android.camera", "com.android.camera.CameraPreferenceActivity"));

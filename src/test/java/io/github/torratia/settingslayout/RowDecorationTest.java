@@ -117,7 +117,10 @@ public class RowDecorationTest {
         assertEquals(View.GONE, value.getVisibility());
     }
 
-    /** A row bound to another header, 通用 without a count too, loses badge and chevron and gets its arrow back. */
+    /**
+     * A row bound to another header, 通用 without a count too, loses badge and chevron and gets its
+     * arrow back; the update row's view bound to a row with a count keeps no title shift.
+     */
     @Test
     public void recycledRowIsRestored() {
         Settings.Global.putString(resolver, "miui_new_version", "OS2.0.1");
@@ -129,8 +132,18 @@ public class RowDecorationTest {
         adapter.setHeaderValue(R.id.wallet_settings, "5");
         adapter.notifyDataSetChanged();
         assertEquals("5", badge(wallet));
+        int u = shown(home).indexOf("Software update");
+        View update = list(home).getChildAt(u);
+        View titleBox = (View) update.findViewById(android.R.id.title).getParent();
+        update.getViewTreeObserver().dispatchOnPreDraw();
+        assertNotEquals(0f, titleBox.getTranslationX(), 0f);
+        // the update row's view, rebound to the next row with a count, shows it with its title back
+        adapter.setHeaderValue((Long) HeaderData.field(HeaderData.readHeaders(home).get(u + 1), "id"), "4");
         Settings.Global.putString(resolver, "miui_new_version", "");
         HeaderData.refresh(home);
+        update.getViewTreeObserver().dispatchOnPreDraw();
+        assertEquals("4", badge(update));
+        assertEquals(0f, titleBox.getTranslationX(), 0f);
         assertSame(wallet, row(home, "通用"));
         assertNull(badge(wallet));
         assertNull(wallet.findViewWithTag("ios_badge_chevron"));

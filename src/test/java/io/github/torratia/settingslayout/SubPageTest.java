@@ -19,8 +19,8 @@ import com.android.settings.SettingsPreferenceFragment;
 
 import java.time.Duration;
 
+import miuix.appcompat.app.ActionBar;
 import miuix.appcompat.app.CollapseTitle;
-import miuix.appcompat.internal.app.widget.ActionBarView;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -33,7 +33,7 @@ public class SubPageTest {
     /** A sub-page without a support action bar, so no native title. */
     public static class BarlessActivity extends SettingsActivity {
         @Override
-        public ActionBarView getSupportActionBar() {
+        public ActionBar getSupportActionBar() {
             return null;
         }
     }
@@ -126,6 +126,7 @@ public class SubPageTest {
             page.getSupportActionBar().getExpandTitle().setTitle(c[3]);
             resume(controller);
             assertEquals(c[4], compact(page).getTitle().toString());
+            assertEquals(c[4], page.getSupportActionBar().getTitle().toString());
         }
     }
 
