@@ -363,9 +363,10 @@ final class BottomSearch {
 
     /**
      * Hooks the runtime class of mSearchCallback, once per class, after its action-mode methods
-     * run, for the fragment that owns the callback running. On creation the bar hides and an exit listener is registered on the mode passed as the first argument.
-     * On destruction the bar hides and a delayed fallback show is scheduled. The name checks use
-     * contains, so any overload caught by hookAllMethods is handled.
+     * run, for the fragment that owns the callback running. On creation the bar hides and an exit
+     * listener is registered on the mode passed as the first argument. On destruction the bar
+     * hides and a delayed fallback show is scheduled. The name checks use contains, so any
+     * overload caught by hookAllMethods is handled.
      */
     private static void hookCallback(final Object fragment) {
         Object cb = HeaderData.field(fragment, "mSearchCallback");
