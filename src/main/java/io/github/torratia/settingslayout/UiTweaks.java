@@ -327,14 +327,13 @@ final class UiTweaks {
             }
             unclip(header, ctx);
             // On SDK 37 and above, the list moves up by as much as the bar has shrunk. For
-            // example, open 300 and current 180 give translationY -120. The last shift is cached
-            // to avoid setting it again on a list that already has it.
+            // example, open 300 and current 180 give translationY -120. A list that already has
+            // that shift is left as it is.
             if (Build.VERSION.SDK_INT >= 37) {
                 Object list = scrollList(header, ctx);
                 if (list instanceof View) {
                     int shift = Math.max(0, openH - barH);
-                    if (shift != lastListShift || ((View) list).getTranslationY() != -shift) {
-                        lastListShift = shift;
+                    if (((View) list).getTranslationY() != -shift) {
                         ((View) list).setTranslationY(-shift);
                     }
                 }
@@ -403,11 +402,6 @@ final class UiTweaks {
         } catch (Throwable ignored) {}
     }
 
-    /**
-     * One value shared by all headers, holding the last translationY magnitude applied to a scroll
-     * list.
-     */
-    private static int lastListShift = 0;
     /**
      * The maps below have weak keys, so an entry disappears with its view. Each value is the state
      * last applied to that view, letting refreshTopBar skip unchanged work.

@@ -100,7 +100,10 @@ public class BottomSearchTest {
                 "dispatchOnGlobalLayout");
     }
 
-    /** J10: the bar stands in for the hidden search box, opens the search and comes back after; one hook per callback class. */
+    /**
+     * J10: the bar stands in for the hidden search box, opens the search and comes back after; one
+     * hook per callback class.
+     */
     @Test
     public void barDocksAtTheBottomAndGivesWayWhileSearching() throws Exception {
         FrameLayout.LayoutParams params = (FrameLayout.LayoutParams) bar().getLayoutParams();
