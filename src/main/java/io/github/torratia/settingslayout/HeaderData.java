@@ -379,7 +379,7 @@ final class HeaderData {
         Object i = field(header, "intent");
         if (i instanceof Intent) {
             android.content.ComponentName c = ((Intent) i).getComponent();
-            if (c != null && "dev.hyperios.app".equals(c.getPackageName()))
+            if (c != null && HYPERIOS_PKG.equals(c.getPackageName()))
                 return true;
         }
         return false;
@@ -400,8 +400,7 @@ final class HeaderData {
                 XLog.w("HyperiOS app not installed, skip entry");
                 return;
             }
-            ClassLoader cl = activity.getClassLoader();
-            Object header = Class.forName(HEADER_CLS, false, cl)
+            Object header = Class.forName(HEADER_CLS, false, activity.getClassLoader())
                     .getDeclaredConstructor().newInstance();
             setField(header, "title", HYPERIOS_TITLE);
             setField(header, "intent", intent);
@@ -488,8 +487,7 @@ final class HeaderData {
     private static void addAdvancedRow(Activity activity, List<Item> items) {
         try {
             Resources res = activity.getResources();
-            ClassLoader cl = activity.getClassLoader();
-            Object header = Class.forName(HEADER_CLS, false, cl)
+            Object header = Class.forName(HEADER_CLS, false, activity.getClassLoader())
                     .getDeclaredConstructor().newInstance();
             setField(header, "title", "高级设置");
             int iconId = res.getIdentifier("ic_other_advanced_settings", "drawable",
@@ -556,17 +554,16 @@ final class HeaderData {
     private static void addAirplaneRow(Activity activity, List<Item> items) {
         try {
             Resources res = activity.getResources();
-            ClassLoader cl = activity.getClassLoader();
-            Object header = Class.forName(HEADER_CLS, false, cl)
+            Object header = Class.forName(HEADER_CLS, false, activity.getClassLoader())
                     .getDeclaredConstructor().newInstance();
             CharSequence title = NativeStyle.label(activity, R.string.row_airplane);
-            int airplaneTitle = res.getIdentifier("airplane_mode", "string",
+            int titleId = res.getIdentifier("airplane_mode", "string",
                     "com.android.settings");
-            if (airplaneTitle == 0)
-                airplaneTitle = res.getIdentifier("airplane_mode_title", "string",
+            if (titleId == 0)
+                titleId = res.getIdentifier("airplane_mode_title", "string",
                         "com.android.settings");
-            if (airplaneTitle != 0)
-                title = res.getText(airplaneTitle);
+            if (titleId != 0)
+                title = res.getText(titleId);
             int iconId = res.getIdentifier("ic_device_connection", "drawable",
                     "com.android.settings");
             if (iconId == 0)
@@ -622,8 +619,7 @@ final class HeaderData {
                 return;
             }
             Resources res = activity.getResources();
-            ClassLoader cl = activity.getClassLoader();
-            Object header = Class.forName(HEADER_CLS, false, cl)
+            Object header = Class.forName(HEADER_CLS, false, activity.getClassLoader())
                     .getDeclaredConstructor().newInstance();
             String title = NativeStyle.label(activity, R.string.row_dnd,
                     "zen_mode_settings_title", "do_not_disturb", "do_not_disturb_mode");
@@ -712,8 +708,7 @@ final class HeaderData {
                 return;
             }
             Resources res = activity.getResources();
-            ClassLoader cl = activity.getClassLoader();
-            Object header = Class.forName(HEADER_CLS, false, cl)
+            Object header = Class.forName(HEADER_CLS, false, activity.getClassLoader())
                     .getDeclaredConstructor().newInstance();
             setField(header, "title", title);
             setField(header, "intent", intent);
@@ -1375,14 +1370,12 @@ final class HeaderData {
             // Rewriting in place lets every holder of the same List see the new order; if the list
             // rejects the change, a new ArrayList is stored both on the host and on its header
             // adapter.
-            boolean replaced = replaceContent(headers, ordered);
-            if (!replaced) {
+            if (!replaceContent(headers, ordered)) {
                 ArrayList<Object> fallback = new ArrayList<Object>(ordered);
                 setField(host, "mHeaders", fallback);
                 setField(field(host, "mHeaderAdapter"), "mHeaders", fallback);
             }
             Object proxyAdapter = field(host, "mProxyAdapter");
-            final Object proxyAdapterRef = proxyAdapter;
             notifyAdapter(proxyAdapter);
             Object rawAdapter = field(host, "mHeaderAdapter");
             // The raw adapter is notified separately only when it is a different object from the
@@ -1402,7 +1395,7 @@ final class HeaderData {
                             // Runs later, outside apply's try block, so errors here are swallowed
                             // instead of escaping on the view's thread.
                             try {
-                                call(proxyAdapterRef, "updateGroupInfo");
+                                call(proxyAdapter, "updateGroupInfo");
                                 call(listView, "invalidateItemDecorations");
                                 call(listView, "invalidate");
                             } catch (Throwable ignored) {
