@@ -185,7 +185,6 @@ final class BottomSearch {
                     new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
                             ViewGroup.LayoutParams.MATCH_PARENT));
 
-            final Activity foregroundActivity = activity;
             // Hides the bar at once with no animation and sets a 1.2 s window in which the layout
             // observer won't show it again. It then clicks the real anchor. performClick returns
             // false when no listener ran, and in that case, or if it threw, the action mode is
@@ -205,7 +204,7 @@ final class BottomSearch {
                     } catch (Throwable t) {
                         XLog.e("bottom search click", t);
                     }
-                    if (!started) startSearch(fragment, foregroundActivity);
+                    if (!started) startSearch(fragment, activity);
                     scheduleFallbackShow(fragment);
                 }
             };
@@ -215,10 +214,10 @@ final class BottomSearch {
             // is then filled in with retries.
             View controls = searchControls(activity, label, openSearch, new View.OnClickListener() {
                 @Override public void onClick(View v) {
-                    SearchDictation.launch(foregroundActivity, new SearchDictation.Result() {
+                    SearchDictation.launch(activity, new SearchDictation.Result() {
                         @Override public void accept(String query) {
-                            if (!foregroundActivity.isFinishing()
-                                    && !foregroundActivity.isDestroyed()
+                            if (!activity.isFinishing()
+                                    && !activity.isDestroyed()
                                     && sWrap == wrap && wrap.isAttachedToWindow()) {
                                 if (!isSearching(fragment)) openSearch.onClick(wrap);
                                 fillDictation(fragment, wrap, query, 0);
@@ -518,7 +517,7 @@ final class BottomSearch {
      * Always re-hides the anchor. A show request for a bar already fully visible and at rest is
      * skipped, so it doesn't restart from zero alpha.
      */
-    private static void setBarVisible(Object fragment, boolean v) {
+    private static void setBarVisible(Object fragment, boolean show) {
         try {
             Activity activity = activity(fragment);
             if (activity == null) return;
@@ -526,9 +525,9 @@ final class BottomSearch {
             ViewGroup content = activity.findViewById(android.R.id.content);
             View bar = content == null ? null : content.findViewWithTag(TAG);
             if (bar == null) return;
-            if (v && bar.getVisibility() == View.VISIBLE && bar.getAlpha() >= 1f
+            if (show && bar.getVisibility() == View.VISIBLE && bar.getAlpha() >= 1f
                     && bar.getTranslationY() == 0f) return;
-            animateBar(bar, v);
+            animateBar(bar, show);
         } catch (Throwable ignored) {}
     }
 
@@ -721,11 +720,12 @@ final class BottomSearch {
         // The label is skipped by accessibility because its parent already carries the same
         // content description.
         title.setImportantForAccessibility(View.IMPORTANT_FOR_ACCESSIBILITY_NO);
-        LinearLayout.LayoutParams titleParams = new LinearLayout.LayoutParams(-1, -1);
+        LinearLayout.LayoutParams titleParams = new LinearLayout.LayoutParams(
+                ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
         titleParams.setMarginStart(dp(activity, 9));
         search.addView(title, titleParams);
         // Zero width with weight 1 gives the search area all the space the mic doesn't take.
-        root.addView(search, new LinearLayout.LayoutParams(0, -1, 1f));
+        root.addView(search, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.MATCH_PARENT, 1f));
 
         FrameLayout mic = new FrameLayout(activity);
         mic.setFocusable(true);
@@ -734,7 +734,8 @@ final class BottomSearch {
                 ? "Голосовой поиск" : "Voice search");
         mic.addView(new SearchGlyph(activity, true, ink), new FrameLayout.LayoutParams(
                 dp(activity, 21), dp(activity, 21), Gravity.CENTER));
-        LinearLayout.LayoutParams micParams = new LinearLayout.LayoutParams(dp(activity, 48), -1);
+        LinearLayout.LayoutParams micParams = new LinearLayout.LayoutParams(dp(activity, 48),
+                ViewGroup.LayoutParams.MATCH_PARENT);
         micParams.setMarginEnd(dp(activity, 6));
         root.addView(mic, micParams);
         return root;

@@ -198,12 +198,12 @@ final class SubPageTopBar {
             logTreeOnce(activity, decor);
             clearListClip(decor);
             int overlay = ensureOverlay(bar);
-            // 2 means overlay mode was just switched on here, so the list is padded by the full
-            // bar height. 1 means the layout was already in overlay mode, so padding uses the
-            // measured overlap. 0 leaves the list alone.
-            if (overlay == 2) {
+            // OVERLAY_SWITCHED means overlay mode was just switched on here, so the list is padded
+            // by the full bar height. OVERLAY_ON means the layout was already in overlay mode, so
+            // padding uses the measured overlap. OVERLAY_NONE leaves the list alone.
+            if (overlay == OVERLAY_SWITCHED) {
                 padListUnderBar(bar, decor, true);
-            } else if (overlay == 1) {
+            } else if (overlay == OVERLAY_ON) {
                 padListUnderBar(bar, decor, false);
             }
             applyDivider(activity, decor);
@@ -305,7 +305,7 @@ final class SubPageTopBar {
     /**
      * Overlay layouts this class has already tried to switch into overlay mode.
      */
-    private static final Map<View, Boolean> OVERLAY_ON_MAP = new WeakHashMap<>();
+    private static final Map<View, Boolean> OVERLAY_TRIED = new WeakHashMap<>();
 
     /**
      * Results of ensureOverlay as read by refresh: none, already in overlay mode, or switched on
@@ -334,7 +334,7 @@ final class SubPageTopBar {
                 return OVERLAY_ON;
             }
             // Switch overlay mode on only once per layout
-            if (OVERLAY_ON_MAP.put(layout, Boolean.TRUE) != null) {
+            if (OVERLAY_TRIED.put(layout, Boolean.TRUE) != null) {
                 // A layout tried before but not in overlay mode now is left as it is and reported
                 // as none.
                 return OVERLAY_NONE;
@@ -369,7 +369,7 @@ final class SubPageTopBar {
      * Adds top padding so the first item starts below the bar, while scrolling content can still
      * pass under it.
      */
-    private static void padListUnderBar(View bar, View decor, boolean overlay) {
+    private static void padListUnderBar(View bar, View decor, boolean justSwitched) {
         View scroller = findScrollable(decor);
         if (scroller == null || scroller.getHeight() <= 0) {
             return;
@@ -417,7 +417,7 @@ final class SubPageTopBar {
         // In switched mode the offset is the full bar height; otherwise it is how far the bar's
         // bottom reaches past the list's top. Example: bar at y 80 with height 150 and list at y
         // 100 gives 130.
-        int offset = overlay ? bar.getHeight() : overlapUnderBar(bar, scroller);
+        int offset = justSwitched ? bar.getHeight() : overlapUnderBar(bar, scroller);
         // No overlap means the list starts right under the bar, so its wrapper is pulled up and
         // the lift amount becomes the padding.
         if (offset <= 0) {
@@ -457,14 +457,14 @@ final class SubPageTopBar {
                     if (overlap <= 0) {
                         return 0;
                     }
-                    int[] loc = new int[2];
-                    int[] listLoc = new int[2];
-                    bar.getLocationOnScreen(loc);
-                    wrapper.getLocationOnScreen(listLoc);
-                    int barBottom = loc[1] + bar.getHeight();
+                    int[] barLoc = new int[2];
+                    int[] wrapperLoc = new int[2];
+                    bar.getLocationOnScreen(barLoc);
+                    wrapper.getLocationOnScreen(wrapperLoc);
+                    int barBottom = barLoc[1] + bar.getHeight();
                     // Only a wrapper whose top is within one pixel of the bar's bottom is lifted;
                     // for example, bar bottom 230 accepts tops 229 to 231.
-                    if (listLoc[1] < barBottom - 1 || listLoc[1] > barBottom + 1) {
+                    if (wrapperLoc[1] < barBottom - 1 || wrapperLoc[1] > barBottom + 1) {
                         return 0;
                     }
                     ViewGroup.LayoutParams lp = wrapper.getLayoutParams();
