@@ -105,13 +105,13 @@ final class HeaderOverlay {
     private static void installFocusIcon(ClassLoader loader,
             Class<?> adapterClass, Class<?> holderClass) {
         try {
-            Class<?> header = XposedHelpers.findClass(
+            Class<?> headerClass = XposedHelpers.findClass(
                     "com.android.settingslib.miuisettings.preference.PreferenceActivity"
                             + "$Header", loader);
             // Hooked after the native setIcon so the replacement drawable is the last one set on
             // the view.
             XposedHelpers.findAndHookMethod(adapterClass, "setIcon",
-                    holderClass, header, new XC_MethodHook() {
+                    holderClass, headerClass, new XC_MethodHook() {
                 @Override
                 protected void afterHookedMethod(MethodHookParam param) {
                     if (!HeaderData.isMarked(param.args[1], "focus")) {

@@ -90,7 +90,7 @@ final class TitleOverlay {
         ViewGroup group = (ViewGroup) container;
         // This tag must match the one set on new overlays below; that match is what makes repeated
         // resumes reuse one view.
-        View existing = group.findViewWithTag("ios_title_overlay");
+        View existing = group.findViewWithTag(TAG);
         if (hasNativeTitle(activity)) {
             group.removeView(existing); // 原生标题已在画, 不叠加, 已叠加的撤掉.
             return;
@@ -108,7 +108,7 @@ final class TitleOverlay {
         overlay.setTextSize(TypedValue.COMPLEX_UNIT_SP, 18);
         overlay.setTypeface(Typeface.create("sans-serif-medium", Typeface.NORMAL));
         overlay.setTextColor(primaryTextColor(activity));
-        overlay.setTag("ios_title_overlay");
+        overlay.setTag(TAG);
         // These are FrameLayout params whatever the container's class; the gravity pins the text
         // to the top center.
         FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(
@@ -147,9 +147,9 @@ final class TitleOverlay {
             Object actionBar = call(activity, "getSupportActionBar");
             // If there is no support action bar, call returns null for both steps and the
             // class-name fallback is used.
-            Object at = call(actionBar, "getTitle");
-            if (at instanceof CharSequence && ((CharSequence) at).length() > 0) {
-                return at.toString();
+            Object barTitle = call(actionBar, "getTitle");
+            if (barTitle instanceof CharSequence && ((CharSequence) barTitle).length() > 0) {
+                return barTitle.toString();
             }
         } catch (Throwable ignored) {
         }

@@ -72,13 +72,13 @@ final class UiTweaks {
     }
 
     /** Applies per-row styling for rows that are not the account card. */
-    static void tweakHeaderRow(Object rowData, View tiles) {
+    static void tweakHeaderRow(Object rowData, View row) {
         try {
-            Context ctx = tiles.getContext();
+            Context ctx = row.getContext();
             // Account tiles return before any icon change, so they keep their own icon size and
             // position.
             if (AccountCard.isAccountTile(ctx, rowData)) return;
-            uniformIcon(ctx, tiles);
+            uniformIcon(ctx, row);
         } catch (Throwable t) { XLog.e("header row styling failed", t); }
     }
 
@@ -180,7 +180,6 @@ final class UiTweaks {
                     // If compact is not a View, this cast throws. The enclosing catch then logs it
                     // and the pinning below is skipped.
                     final View cv = (View) compact;
-                    final Activity act = activity;
                     // Pin the text against late page setTitle/refresh calls.
                     if (REFRESHING.add(cv)) {
                         // REFRESHING has weak keys, and add() returns false for a view that is
@@ -191,7 +190,7 @@ final class UiTweaks {
                         cv.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
                             @Override public void onGlobalLayout() {
                                 try {
-                                    CharSequence t = act.getTitle();
+                                    CharSequence t = activity.getTitle();
                                     if (t != null && t.length() > 0) call(cv, "setTitle", t);
                                 } catch (Throwable ignored) {}
                             }
@@ -199,7 +198,7 @@ final class UiTweaks {
                     }
                     // One extra rewrite 300ms later covers titles set after the last layout pass.
                     cv.postDelayed(new Runnable() { @Override public void run() {
-                        CharSequence t = act.getTitle();
+                        CharSequence t = activity.getTitle();
                         if (t != null && t.length() > 0) call(cv, "setTitle", t);
                     }}, 300);
                 } catch (Throwable t) { XLog.e("sub-page title restyle failed", t); }
@@ -259,8 +258,8 @@ final class UiTweaks {
      * Entry point for callers that hold an object with an mNestedHeaderLayout field. Passing a
      * View below resolves to the private View overload, not back to this one.
      */
-    static void refreshTopBar(Object nestedHeaderLayout) {
-        Object h = HeaderData.field(nestedHeaderLayout, "mNestedHeaderLayout");
+    static void refreshTopBar(Object fragment) {
+        Object h = HeaderData.field(fragment, "mNestedHeaderLayout");
         if (h instanceof View) {
             View layout = (View) h;
             refreshTopBar(layout);
@@ -293,15 +292,15 @@ final class UiTweaks {
             // With the open height at 300 and density 3, a bar 296px or shorter counts as
             // collapsed. A height of 0, meaning unmeasured, never does.
             boolean collapsed = barH > 0 && barH < openH - dp(ctx, 1);
-            boolean cond = scrolled || collapsed;
+            boolean scrolledOrCollapsed = scrolled || collapsed;
             // The preference is clamped to 0..100 and defaults to 2.
-            int alpha = Math.max(0, Math.min(100, Prefs.getInt(ctx, "topbar_alpha", 2)));
+            int alphaPercent = Math.max(0, Math.min(100, Prefs.getInt(ctx, "topbar_alpha", 2)));
             // The percent becomes the alpha byte: 2 gives round(5.1) = 5, so the color is 0x05 in
             // the top byte. The RGB part is 0 in dark mode and a fixed light color otherwise.
-            int bg = Math.round(alpha * 255f / 100f) << 24 | (dark ? 0 : 0xF2F2F7);
+            int bg = Math.round(alphaPercent * 255f / 100f) << 24 | (dark ? 0 : 0xF2F2F7);
             // The divider shows only when the bar is scrolled or collapsed and the divider
             // preference is on; in every other case it is hidden.
-            applyDivider(appBar, dark ? 0x4DAAAAAA : 0x1F000000, cond && Prefs.topBarDivider(ctx));
+            applyDivider(appBar, dark ? 0x4DAAAAAA : 0x1F000000, scrolledOrCollapsed && Prefs.topBarDivider(ctx));
             Integer lastBg = APPLIED_BG.get(appBar);
             // The cached color skips redundant setBackgroundColor calls. A change also forces the
             // app-bar blur below to be re-applied.
@@ -416,7 +415,7 @@ final class UiTweaks {
     /**
      * Uptime of the last diagnostic write, used for throttling.
      */
-    private static long diagAtTopBar = 0;
+    private static long lastTopBarDiagAt = 0;
 
     /**
      * Writes a one-line summary of the top-bar state into the header's content description, at
@@ -424,10 +423,10 @@ final class UiTweaks {
      * and swallows any error.
      */
     private static void publishTopBarDiag(View header, View appBar, boolean scrolled,
-                                          boolean cond, int radius, Object helper) {
+                                          boolean scrolledOrCollapsed, int radius, Object helper) {
         long now = android.os.SystemClock.uptimeMillis();
-        if (now - diagAtTopBar < 1500) return; // throttle
-        diagAtTopBar = now;
+        if (now - lastTopBarDiagAt < 1500) return; // throttle
+        lastTopBarDiagAt = now;
         try {
             Object overBg = HeaderData.field(header, "mOverBgView");
             String overInfo = "null";
@@ -437,7 +436,7 @@ final class UiTweaks {
             }
             Object target = HeaderData.field(helper, "mTargetView");
             String targetInfo = target instanceof View
-                    ? ((View) target).getClass().getSimpleName() + ":" + ((View) target).getWidth() + "x" + ((View) target).getHeight()
+                    ? target.getClass().getSimpleName() + ":" + ((View) target).getWidth() + "x" + ((View) target).getHeight()
                     : String.valueOf(target);
             // inner action bar geometry
             int abId = appBar.getContext().getResources().getIdentifier("action_bar", "id", "com.android.settings");
@@ -449,7 +448,7 @@ final class UiTweaks {
             String isOverlay = String.valueOf(call(header, "isOverlayMode"));
             String overBgFlag = String.valueOf(HeaderData.field(header, "mIsShowOverBg"));
             String applyRet = String.valueOf(lastBlurApply);
-            header.setContentDescription("TB scrolled=" + scrolled + " cond=" + cond + " radius=" + radius
+            header.setContentDescription("TB scrolled=" + scrolled + " cond=" + scrolledOrCollapsed + " radius=" + radius
                     + " applyRet=" + applyRet + " overlay=" + isOverlay + " appBarH=" + appBar.getHeight()
                     + " innerBar=" + innerInfo + " support=" + support + " actualEnable=" + actualEnable
                     + " actualApply=" + actualApply + " overBg=" + overBgFlag + " overView=" + overInfo
@@ -604,10 +603,10 @@ final class UiTweaks {
                     Object v = f.get(root);
                     if (v == null) continue;
                     if (v.getClass().getSimpleName().contains(nameFragment)) return v;
-                    String pkg = v.getClass().getName();
+                    String className = v.getClass().getName();
                     // Recursion enters only miuix and appcompat objects, with the depth reduced by
                     // one each level, which keeps the walk bounded.
-                    if (pkg.startsWith("miuix.") || pkg.startsWith("androidx.appcompat.")) {
+                    if (className.startsWith("miuix.") || className.startsWith("androidx.appcompat.")) {
                         Object hit = findOfType(v, nameFragment, depth - 1);
                         if (hit != null) return hit;
                     }
