@@ -67,7 +67,7 @@ final class AccountCard {
      * The utilities instance this class initialised itself; onDestroy destroys only this one, and
      * only when the closing activity is its sole listener.
      */
-    private static Object ownedRuntime;
+    private static Object ownedUtils;
     /**
      * observedAccount and lastAccountKey remember the account from the previous successful lookup;
      * when the key changes after that, awaitNativeUpdate is set so the utilities are not read
@@ -250,9 +250,9 @@ final class AccountCard {
                 if (utils == null) return;
                 try {
                     Object listeners = HeaderData.field(utils, "mListerList");
-                    if (utils == ownedRuntime && listeners instanceof List
+                    if (utils == ownedUtils && listeners instanceof List
                             && ((List<?>) listeners).size() == 1 && ((List<?>) listeners).contains(activity)) {
-                        ownedRuntime = null;
+                        ownedUtils = null;
                         XposedHelpers.callMethod(utils, "destroy", activity);
                     } else {
                         XposedHelpers.callMethod(utils, "unRegisterAccountChangeLister", activity);
@@ -264,18 +264,18 @@ final class AccountCard {
     }
 
     /**
-     * The header argument supplies the icon, title, summary and value views, and its enclosing
+     * The holder supplies the icon, title, summary and value views, and the adapter's enclosing
      * instance must be an Activity. A new Binding replaces the old one when the icon view differs,
      * meaning the row now uses other views. Account-change subscription happens once per activity,
      * only when IS_INTERNATIONAL_BUILD is true and the activity implements the listener interface.
      */
-    static void bind(Object preference, Object header) {
-        Object owner = HeaderData.field(preference, "this$0");
+    static void bind(Object adapter, Object holder) {
+        Object owner = HeaderData.field(adapter, "this$0");
         if (!(owner instanceof Activity)) return;
         Activity activity = (Activity) owner;
         Binding binding = CARDS.get(activity);
-        if (binding == null || binding.icon.get() != HeaderData.field(header, "icon")) {
-            CARDS.put(activity, new Binding(header));
+        if (binding == null || binding.icon.get() != HeaderData.field(holder, "icon")) {
+            CARDS.put(activity, new Binding(holder));
         }
         refresh(activity, false);
         if (SUBSCRIPTIONS.containsKey(activity)) return;
@@ -292,7 +292,7 @@ final class AccountCard {
             // another listener.
             if (HeaderData.field(utils, "mXiaomiAccountThread") == null) {
                 XposedHelpers.callMethod(utils, "init", activity);
-                ownedRuntime = utils;
+                ownedUtils = utils;
             } else {
                 XposedHelpers.callMethod(utils, "registerAccountChangeLister", activity);
             }
@@ -536,11 +536,11 @@ final class AccountCard {
         /**
          * Null fields give empty references, which refresh treats as an unbound card.
          */
-        Binding(Object preference) {
-            this.icon = new WeakReference<>((ImageView) HeaderData.field(preference, "icon"));
-            this.title = new WeakReference<>((TextView) HeaderData.field(preference, "title"));
-            this.summary = new WeakReference<>((TextView) HeaderData.field(preference, "summary"));
-            this.value = new WeakReference<>((TextView) HeaderData.field(preference, "value"));
+        Binding(Object holder) {
+            this.icon = new WeakReference<>((ImageView) HeaderData.field(holder, "icon"));
+            this.title = new WeakReference<>((TextView) HeaderData.field(holder, "title"));
+            this.summary = new WeakReference<>((TextView) HeaderData.field(holder, "summary"));
+            this.value = new WeakReference<>((TextView) HeaderData.field(holder, "value"));
         }
     }
 }

@@ -6,9 +6,9 @@
 package io.github.torratia.settingslayout;
 
 final class AccountPresentation {
-    static String title(boolean ru, Boolean signedIn, String accountName, String email) {
+    static String title(boolean ru, Boolean signedIn, String name, String email) {
         if (Boolean.FALSE.equals(signedIn)) return ru ? "Войти в аккаунт Xiaomi" : "Sign in to Xiaomi Account";
-        String resolved = Boolean.TRUE.equals(signedIn) ? displayName(accountName, email) : null;
+        String resolved = Boolean.TRUE.equals(signedIn) ? displayName(name, email) : null;
         return resolved != null ? resolved : (ru ? "Аккаунт Xiaomi" : "Xiaomi Account");
     }
 
@@ -23,12 +23,12 @@ final class AccountPresentation {
         return name.isEmpty() || name.equalsIgnoreCase(email) || name.length() > 100 ? null : name;
     }
 
-    static String visibleTitle(boolean ru, Boolean signedIn, String accountName, String email,
+    static String visibleTitle(boolean ru, Boolean signedIn, String name, String email,
                                boolean fallbackAllowed) {
         // While signed in, show nothing until a usable name is known or the fallback is allowed.
-        if (Boolean.TRUE.equals(signedIn) && !fallbackAllowed && displayName(accountName, email) == null) {
+        if (Boolean.TRUE.equals(signedIn) && !fallbackAllowed && displayName(name, email) == null) {
             return "";
         }
-        return title(ru, signedIn, accountName, email);
+        return title(ru, signedIn, name, email);
     }
 }

@@ -87,14 +87,14 @@ final class AccountSnapshot {
     }
 
     /** Hashed identity for the snapshot slot, or null for an empty input. */
-    static String key(String ds) {
-        if (ds == null || ds.isEmpty()) return null;
+    static String key(String identity) {
+        if (identity == null || identity.isEmpty()) return null;
         try {
             // A fixed prefix is hashed together with the identity, and the 32-byte digest becomes
             // a 44-character Base64 string; any failure returns null, as empty input does.
-            byte[] h = MessageDigest.getInstance("SHA-256")
-                    .digest(("miui-settings-profile:" + ds).getBytes(StandardCharsets.UTF_8));
-            return Base64.encodeToString(h, Base64.NO_WRAP);
+            byte[] digest = MessageDigest.getInstance("SHA-256")
+                    .digest(("miui-settings-profile:" + identity).getBytes(StandardCharsets.UTF_8));
+            return Base64.encodeToString(digest, Base64.NO_WRAP);
         } catch (Exception ignored) {
             return null;
         }
@@ -214,8 +214,7 @@ final class AccountSnapshot {
                             (avatar.getWidth() - side) / 2, (avatar.getHeight() - side) / 2,
                             side, side);
                     if (side > 160) {
-                        Bitmap scaled = Bitmap.createScaledBitmap(crop, 160, 160, true);
-                        crop = scaled;
+                        crop = Bitmap.createScaledBitmap(crop, 160, 160, true);
                     }
                     crop.compress(Bitmap.CompressFormat.PNG, 100, buffer);
                 }

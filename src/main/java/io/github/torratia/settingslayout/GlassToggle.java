@@ -306,9 +306,9 @@ final class GlassToggle extends View {
         // Leaves a 3 dp gap on each side; with w = 112 and h = 64 px at density 2 the knob is 52
         // px, travel is 48 px and at progress 0.5 the knob's left edge is at 6 + 24 = 30.
         float travel = w - knobSize - dp(6);
-        float liftX = dp(3) + travel * clamp(progress);
-        float liftY = (h - knobSize) / 2f;
-        knobRect.set(liftX, liftY, liftX + knobSize, liftY + knobSize);
+        float knobLeft = dp(3) + travel * clamp(progress);
+        float knobTop = (h - knobSize) / 2f;
+        knobRect.set(knobLeft, knobTop, knobLeft + knobSize, knobTop + knobSize);
 
         // 1. track: frosted backdrop blur when we have it, gradient pill otherwise
         boolean useBlur = backdrop != null;

@@ -215,10 +215,9 @@ final class IntroCard {
             card.post(new Runnable() {
                 @Override
                 public void run() {
-                    int cardHeight = card.getHeight();
                     listView.setPadding(
                             listView.getPaddingLeft(),
-                            originalTopPadding + cardHeight + extraGap,
+                            originalTopPadding + card.getHeight() + extraGap,
                             listView.getPaddingRight(),
                             listView.getPaddingBottom()
                     );
@@ -240,8 +239,8 @@ final class IntroCard {
                         // Clamps the offset to 0 through card height plus gap. With a 200 px card
                         // and a 36 px gap, offset 100 moves the card up 100 px, while offset 500
                         // stops at 236 px, fully past the top margin area.
-                        float ratio = Math.min(Math.max(offset, 0), card.getHeight() + extraGap);
-                        card.setTranslationY(SubPageTopBar.overlapUnderBar(bar, container) - ratio);
+                        float shift = Math.min(Math.max(offset, 0), card.getHeight() + extraGap);
+                        card.setTranslationY(SubPageTopBar.overlapUnderBar(bar, container) - shift);
                     } catch (Throwable ignored) {
                     }
                 }
