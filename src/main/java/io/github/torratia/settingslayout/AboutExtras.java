@@ -19,7 +19,6 @@ import de.robv.android.xposed.XC_MethodHook;
 import de.robv.android.xposed.XposedBridge;
 import de.robv.android.xposed.XposedHelpers;
 
-import java.lang.reflect.Constructor;
 import java.lang.reflect.Method;
 
 /**
@@ -73,23 +72,23 @@ final class AboutExtras {
             return;
         }
 
-        // decor holds the preference screen here; when it is null nothing is added.
-        Object decor = call(fragment, "getPreferenceScreen");
-        if (decor == null) {
+        // When there is no preference screen nothing is added.
+        Object screen = call(fragment, "getPreferenceScreen");
+        if (screen == null) {
             return;
         }
-        if (call(decor, "findPreference", KEY) != null) {
+        if (call(screen, "findPreference", KEY) != null) {
             return; // already injected
         }
 
         // The title is the settings app's other_advanced_settings string, or the fixed fallback
         // when that resource cannot be found.
-        Object pref = newPreference(ctx, decor, string(ctx, "other_advanced_settings", "通用"));
+        Object pref = newPreference(ctx, screen, string(ctx, "other_advanced_settings", "通用"));
         if (pref == null) {
             return;
         }
         call(pref, "setFragment", "com.android.settings.personal.OtherPersonalSettings");
-        call(decor, "addPreference", pref);
+        call(screen, "addPreference", pref);
         XLog.i("general entry added to about page");
     }
 
@@ -99,15 +98,15 @@ final class AboutExtras {
      */
     private static void forceMaterial(Object fragment, Context ctx) {
         try {
-            Object decor = call(fragment, "getView");
-            if (!(decor instanceof View)) {
+            Object root = call(fragment, "getView");
+            if (!(root instanceof View)) {
                 return;
             }
             int cardId = ctx.getResources().getIdentifier(
                     "miui_version_card_view", "id", "com.android.settings");
             // getIdentifier yields 0 for a missing id, which becomes a null card and an early
             // return in forceBlurRadius.
-            View card = cardId == 0 ? null : ((View) decor).findViewById(cardId);
+            View card = cardId == 0 ? null : ((View) root).findViewById(cardId);
             forceBlurRadius(card, ctx);
         } catch (Throwable t) {
             XLog.w("about material force failed: " + t);
@@ -122,7 +121,7 @@ final class AboutExtras {
         Class<?> blur = XposedHelpers.findClassIfExists(
                 "miuix.core.util.MiuiBlurUtils", ctx.getClassLoader());
         if (blur != null) {
-            for (java.lang.reflect.Method m : blur.getDeclaredMethods()) {
+            for (Method m : blur.getDeclaredMethods()) {
                 if (!m.getName().equals("setBackgroundBlur") || m.getParameterCount() != 2) {
                     continue;
                 }
@@ -138,8 +137,8 @@ final class AboutExtras {
             }
         }
 
-        if (card instanceof android.view.ViewGroup) {
-            android.view.ViewGroup group = (android.view.ViewGroup) card;
+        if (card instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) card;
             // Only direct children get a hardware layer; deeper descendants are left as they are.
             for (int i = 0; i < group.getChildCount(); i++) {
                 View v = group.getChildAt(i);
@@ -154,10 +153,10 @@ final class AboutExtras {
     /** 用首个普通列表项的类新建同类项，并复制其布局；找不到时退回 Preference 类与默认布局。 */
     private static Object newPreference(Context ctx, Object screen, String title) {
         try {
-            Object like = firstPreference(screen);
+            Object reference = firstPreference(screen);
             Class<?> cls = null;
-            if (like != null) {
-                cls = like.getClass();
+            if (reference != null) {
+                cls = reference.getClass();
             } else {
                 // Without a reference item the miuisettings Preference is preferred, then
                 // androidx; findClass throws if both are missing, and the catch below turns that
@@ -172,12 +171,11 @@ final class AboutExtras {
             }
             // The chosen class needs a public single-Context constructor; if it has none,
             // getConstructor throws, the failure is logged and inject adds nothing.
-            Constructor<?> c = cls.getConstructor(Context.class);
-            Object pref = c.newInstance(ctx);
+            Object pref = cls.getConstructor(Context.class).newInstance(ctx);
             call(pref, "setTitle", title);
             call(pref, "setKey", KEY);
-            if (like != null) {
-                copyStyle(like, pref);
+            if (reference != null) {
+                copyStyle(reference, pref);
             } else {
                 setDefaultLayout(ctx, pref);
             }
@@ -208,8 +206,7 @@ final class AboutExtras {
             if (KEY.equals(String.valueOf(call(p, "getKey")))) {
                 continue;
             }
-            String name = p.getClass().getName();
-            if (name.contains("Category")) {
+            if (p.getClass().getName().contains("Category")) {
                 continue;
             }
             if (intOf(call(p, "getWidgetLayoutResource")) != 0) {
@@ -274,9 +271,9 @@ final class AboutExtras {
         // A fragment whose getActivity returns an Activity yields that Activity; otherwise the
         // mContext field is read, and a value that is not a Context gives null, which stops
         // inject.
-        Object ctx = call(fragment, "getActivity");
-        if (ctx instanceof Activity) {
-            return (Activity) ctx;
+        Object activity = call(fragment, "getActivity");
+        if (activity instanceof Activity) {
+            return (Activity) activity;
         }
         Object field = HeaderData.field(fragment, "mContext");
         return field instanceof Context ? (Context) field : null;

@@ -7,9 +7,9 @@ package io.github.torratia.settingslayout;
 final class CardGroupGap {
     private CardGroupGap() {}
 
-    static int extra(int desiredGap, int bottomTemplate, int nextTopMargin,
+    static int extra(int desiredGap, int currentBottom, int nextTopMargin,
             int nextTopPadding) {
         return Math.max(0, desiredGap
-                - (bottomTemplate + nextTopMargin - nextTopPadding));
+                - (currentBottom + nextTopMargin - nextTopPadding));
     }
 }

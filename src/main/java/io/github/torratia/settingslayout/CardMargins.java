@@ -93,10 +93,10 @@ final class CardMargins {
             Object decoration = decorationAt(list, i);
             if (decoration == null || !decoration.getClass().getName()
                     .endsWith("CardItemDecoration")) continue;
-            boolean a = callInt(decoration, "setCardMarginStart", start);
-            boolean b = callInt(decoration, "setCardMarginEnd", end);
+            boolean startSet = callInt(decoration, "setCardMarginStart", start);
+            boolean endSet = callInt(decoration, "setCardMarginEnd", end);
             // Logs when at least one of the two setters was found and invoked on this decoration.
-            if (a || b) {
+            if (startSet || endSet) {
                 XLog.i("card margins started/ended at "
                         + start + "/" + end);
             }
@@ -120,7 +120,7 @@ final class CardMargins {
                                     || !(args[0] instanceof Rect)
                                     || !(args[1] instanceof View)
                                     || !(args[2] instanceof View)
-                                    || !HOME_LISTS.containsKey((View) args[2])) {
+                                    || !HOME_LISTS.containsKey(args[2])) {
                                 return;
                             }
                             View list = (View) args[2];
@@ -145,12 +145,12 @@ final class CardMargins {
                                     adapter, "getItemViewGroupType",
                                     position + 1);
                             if (nextType != 1 && nextType != 2) return;
-                            Object top = HeaderData.field(p.thisObject,
+                            Object marginTop = HeaderData.field(p.thisObject,
                                     "mCardMarginTop");
-                            Object bottom = HeaderData.field(p.thisObject,
+                            Object paddingBottom = HeaderData.field(p.thisObject,
                                     "mCardPaddingBottom");
-                            if (!(top instanceof Integer)
-                                    || !(bottom instanceof Integer)) return;
+                            if (!(marginTop instanceof Integer)
+                                    || !(paddingBottom instanceof Integer)) return;
                             Rect offsets = (Rect) args[0];
                             // The target gap is 36 dp; at density 2.75 this rounds to 99 px.
                             int desired = Math.round(36
@@ -159,8 +159,8 @@ final class CardMargins {
                             // For example, a desired 99, current bottom 20, mCardMarginTop 30 and
                             // mCardPaddingBottom 10 give 99 - 40 = 59, so bottom becomes 79.
                             offsets.bottom += CardGroupGap.extra(desired,
-                                    offsets.bottom, (Integer) top,
-                                    (Integer) bottom);
+                                    offsets.bottom, (Integer) marginTop,
+                                    (Integer) paddingBottom);
                         } catch (Throwable ignored) {
                             // Home offset is cosmetic.
                         }

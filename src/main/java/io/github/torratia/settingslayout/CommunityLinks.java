@@ -1,10 +1,10 @@
 /*
- * Builds link buttons in code and adds them to a vertical container supplied by the caller. first
- * adds a one-time prompt card with open and dismiss buttons, and add appends a row of three
- * equal-width buttons for the repository, channel and chat. Text comes from tr, and colors follow
- * the dark flag the caller passes, which systemDark can derive from the night mode bits. Every
- * button opens its link through open, which shows a toast when the link cannot be opened. Telegram
- * buttons carry a Plane icon drawn from a path on a 24-unit grid.
+ * Builds link buttons in code and adds them to a vertical container supplied by the caller.
+ * addUpdatesPrompt adds a one-time prompt card with open and dismiss buttons, and addLinkRow
+ * appends a row of three equal-width buttons for the repository, channel and chat. Text comes
+ * from tr, and colors follow the dark flag the caller passes, which systemDark can derive from the
+ * night mode bits. Every button opens its link through open, which shows a toast when the link
+ * cannot be opened. Telegram buttons carry a Plane icon drawn from a path on a 24-unit grid.
  */
 package io.github.torratia.settingslayout;
 
@@ -66,12 +66,12 @@ final class CommunityLinks {
     }
 
     /** Один раз предлагает открыть канал обновлений. */
-    static void first(Activity host, LinearLayout parent, boolean dark) {
-        final SharedPreferences memory = host.getSharedPreferences(PREFS,
+    static void addUpdatesPrompt(Activity host, LinearLayout parent, boolean dark) {
+        final SharedPreferences prefs = host.getSharedPreferences(PREFS,
                 Activity.MODE_PRIVATE);
         // Once the key is true the prompt never returns, whether or not a button was tapped,
         // because the key is written as soon as the card is added.
-        if (memory.getBoolean(PROMPT_SHOWN, false)) return;
+        if (prefs.getBoolean(PROMPT_SHOWN, false)) return;
 
         final LinearLayout box = new LinearLayout(host);
         box.setOrientation(LinearLayout.VERTICAL);
@@ -109,20 +109,20 @@ final class CommunityLinks {
         actions.addView(skip, slot(host, 6));
         box.addView(actions);
 
-        // -1 and -2 are MATCH_PARENT and WRAP_CONTENT: full width, with the height of its content.
+        // Full width, with the height of its content.
         LinearLayout.LayoutParams boxLayout = new LinearLayout.LayoutParams(
-                -1, -2);
+                LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         boxLayout.topMargin = dp(host, 10);
         parent.addView(box, boxLayout);
         // apply saves asynchronously; the flag records that the card was shown, not that it was
         // answered.
-        memory.edit().putBoolean(PROMPT_SHOWN, true).apply();
+        prefs.edit().putBoolean(PROMPT_SHOWN, true).apply();
     }
 
     /**
      * repo is opened exactly as given; each tap sends a new view intent.
      */
-    static void add(Activity host, LinearLayout parent, final String repo,
+    static void addLinkRow(Activity host, LinearLayout parent, final String repo,
             boolean dark) {
         LinearLayout actions = row(host);
         Button github = chip(host, "GitHub",
@@ -149,8 +149,8 @@ final class CommunityLinks {
         });
         actions.addView(chat, slot(host, 6));
 
-        LinearLayout.LayoutParams layout = new LinearLayout.LayoutParams(-1,
-                -2);
+        LinearLayout.LayoutParams layout = new LinearLayout.LayoutParams(
+                LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         layout.topMargin = dp(host, 9);
         parent.addView(actions, layout);
     }
@@ -167,7 +167,7 @@ final class CommunityLinks {
         // Width 0 with weight 1 shares the row evenly among the buttons; startDp is the gap before
         // this button, 0 for the first.
         LinearLayout.LayoutParams layout = new LinearLayout.LayoutParams(0,
-                -2, 1);
+                LinearLayout.LayoutParams.WRAP_CONTENT, 1);
         layout.setMarginStart(dp(host, startDp));
         return layout;
     }

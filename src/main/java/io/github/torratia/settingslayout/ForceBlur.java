@@ -94,13 +94,13 @@ final class ForceBlur {
                         if (param.args == null || param.args.length != 3) {
                             return;
                         }
-                        View apply = headerView(param.thisObject);
-                        if (apply == null) {
+                        View blurredView = headerView(param.thisObject);
+                        if (blurredView == null) {
                             return;
                         }
                         // Errors are caught inside the hook so a failing lookup leaves the
                         // original call running with its own radius.
-                        param.args[2] = Prefs.topBarBlurRadius(apply.getContext());
+                        param.args[2] = Prefs.topBarBlurRadius(blurredView.getContext());
                     } catch (Throwable t) {
                         XLog.w("header blur radius hook failed: " + t);
                     }
@@ -111,11 +111,11 @@ final class ForceBlur {
                 @Override
                 protected void beforeHookedMethod(MethodHookParam param) {
                     try {
-                        View apply = headerView(param.thisObject);
-                        if (apply == null) {
+                        View blurredView = headerView(param.thisObject);
+                        if (blurredView == null) {
                             return;
                         }
-                        int radius = Prefs.topBarBlurRadius(apply.getContext());
+                        int radius = Prefs.topBarBlurRadius(blurredView.getContext());
                         // Both fields get the same radius, so whichever one refreshBlur reads, the
                         // header blur matches the value from Prefs.
                         HeaderData.setIntField(param.thisObject, "mBlurEffect", radius);
@@ -137,14 +137,14 @@ final class ForceBlur {
         if (!(view instanceof View)) {
             return null;
         }
-        View apply = (View) view;
-        ViewParent parent = apply.getParent();
+        View blurredView = (View) view;
+        ViewParent parent = blurredView.getParent();
         // Matches by class-name suffix rather than class identity, so any class whose name ends in
         // NestedHeaderLayout counts, while every other blurred view keeps its own radius.
         if (parent == null || !parent.getClass().getName().endsWith("NestedHeaderLayout")) {
             return null;
         }
-        return apply;
+        return blurredView;
     }
 
     /**

@@ -21,8 +21,8 @@ public final class MainActivity extends Activity {
         LinearLayout box = new LinearLayout(this);
         box.setOrientation(LinearLayout.VERTICAL);
         box.setPadding(pad, pad, pad, pad);
-        CommunityLinks.first(this, box, dark);
-        CommunityLinks.add(this, box, REPO, dark);
+        CommunityLinks.addUpdatesPrompt(this, box, dark);
+        CommunityLinks.addLinkRow(this, box, REPO, dark);
         ScrollView scroll = new ScrollView(this);
         scroll.setBackgroundColor(dark ? 0xFF000000 : 0xFFF7F7F7);
         scroll.addView(box);

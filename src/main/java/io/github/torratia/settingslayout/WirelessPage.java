@@ -96,19 +96,19 @@ final class WirelessPage {
         for (int i = 0; i < n; i++) {
             Object p = call(screen, "getPreference", i);
             if (p == null) continue;
-            String cls = p.getClass().getName();
-            if (cls.contains("Category")) continue;
-            Object wrl = call(p, "getWidgetLayoutResource");
-            if (wrl instanceof Integer && ((Integer) wrl) != 0) continue;
+            String className = p.getClass().getName();
+            if (className.contains("Category")) continue;
+            Object widgetLayout = call(p, "getWidgetLayoutResource");
+            if (widgetLayout instanceof Integer && ((Integer) widgetLayout) != 0) continue;
             if (call(p, "getTitle") != null) return p;
         }
         return null;
     }
 
-    private static Context contextOf(Object thiz) {
-        Object activity = call(thiz, "getActivity");
+    private static Context contextOf(Object fragment) {
+        Object activity = call(fragment, "getActivity");
         if (activity instanceof Activity) return (Activity) activity;
-        Object ctx = HeaderData.field(thiz, "mContext");
+        Object ctx = HeaderData.field(fragment, "mContext");
         return ctx instanceof Context ? (Context) ctx : null;
     }
 

@@ -70,8 +70,7 @@ final class XLog {
             if (!fileTried) {
                 // Only try to open the file once; on failure the file sink stays disabled.
                 fileTried = true;
-                File f = new File("/data/local/tmp/ios_settings.log");
-                writer = new PrintWriter(new FileWriter(f, true));
+                writer = new PrintWriter(new FileWriter(new File("/data/local/tmp/ios_settings.log"), true));
             }
             if (writer != null) {
                 writer.println(TIME.format(new Date()) + "  " + msg);
