@@ -1,5 +1,5 @@
 /*
- * The about page (J18) through the hooks: one 通用 entry, whose tap opens OtherPersonalSettings in a
+ * The about page through the hooks: one 通用 entry, whose tap opens OtherPersonalSettings in a
  * sub-page, styled like the page's first plain row, however often the page resumes; with the rules
  * it rests on: the first plain row is the first titled row that is no category and has no widget,
  * and without one the entry is a plain preference with the miuix layout. The about page also gets

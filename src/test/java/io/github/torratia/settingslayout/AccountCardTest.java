@@ -1,5 +1,5 @@
 /*
- * The account card (J6) through the hooks: the account row first and alone, the sign-in prompt,
+ * The account card through the hooks: the account row first and alone, the sign-in prompt,
  * the signed-in card from the account utilities, the snapshot a restart shows, the unsubscribe on
  * destroy. Then the rules AccountCard rests on: where the row comes from (the real tile, the cloud
  * item, a built header the vendor checks allow), the pending-name title and its 2.8 s fallback,
@@ -95,7 +95,7 @@ public class AccountCardTest {
         return null;
     }
 
-    /** J6 from the start, signing in while the page is paused. */
+    /** The account card from the start, signing in while the page is paused. */
     @Test
     public void cardShowsTheAccountAndTheSnapshotAfterARestart() throws Exception {
         ActivityController<MiuiSettings> controller = open();

@@ -1,5 +1,5 @@
 /*
- * The airplane switch through the hooks (J4): the airplane row's widget frame holds one GlassToggle
+ * The airplane switch through the hooks: the airplane row's widget frame holds one GlassToggle
  * showing the airplane state, a tap on it writes and announces the new state, and each bind shows
  * the current state once while a row bound to another header loses the switch.
  */
@@ -61,7 +61,7 @@ public class AirplaneSwitchTest {
         ((RecyclerView) HomeListTest.list(home)).getAdapter().notifyDataSetChanged();
     }
 
-    /** J4: the airplane row shows the switch off; a tap turns airplane mode on and announces it. */
+    /** The airplane row shows the switch off; a tap turns airplane mode on and announces it. */
     @Test
     public void tapOnTheAirplaneSwitchWritesAndAnnouncesTheState() {
         Fragment home = HomeListTest.openHome();

@@ -1,5 +1,5 @@
 /*
- * The docked search bar (J10) and voice search (J11) through the hooks, then the rules they rest
+ * The docked search bar and voice search through the hooks, then the rules they rest
  * on: the bar rebuilt only for a new anchor or night mode, visibility left alone while the bar
  * animates, the layout observer keeping anchor and bar in step, the tap that opens no search, and
  * the dictation that gives up with the notice.
@@ -101,7 +101,7 @@ public class BottomSearchTest {
     }
 
     /**
-     * J10: the bar stands in for the hidden search box, opens the search and comes back after; one
+     * The bar stands in for the hidden search box, opens the search and comes back after; one
      * hook per callback class.
      */
     @Test
@@ -135,7 +135,7 @@ public class BottomSearchTest {
                 SearchActionMode.class));
     }
 
-    /** J11: what the mic hears opens the search and fills its field; a second tap ends the first recogniser. */
+    /** What the mic hears opens the search and fills its field; a second tap ends the first recogniser. */
     @Test
     public void micDictatesIntoTheSearchField() {
         HostExample.registerRecognizer();

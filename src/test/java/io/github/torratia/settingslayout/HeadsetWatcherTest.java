@@ -1,5 +1,5 @@
 /*
- * The headset watcher through the hooks (J5): 350 ms after a headset output comes or goes the home
+ * The headset watcher through the hooks: 350 ms after a headset output comes or goes the home
  * list is refreshed and the headset card, titled by the device's name, appears or goes. Then the
  * rules: only headset types trigger, a burst gives one refresh, a paused page gets none until it
  * resumes, the fake-headset settings win, and which addresses name a Bluetooth device.
@@ -62,7 +62,7 @@ public class HeadsetWatcherTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
     }
 
-    /** J5: the card comes 350 ms after the headset output, named by its device, and goes with it. */
+    /** The card comes 350 ms after the headset output, named by its device, and goes with it. */
     @Test
     public void headsetCardFollowsTheOutputAfterTheDebounce() {
         Fragment home = HomeListTest.openHome();

@@ -1,7 +1,7 @@
 /*
- * The home list through the hooks: the entry installs the page modules once and only for Settings
- * (J1), the list is regrouped on build and resume (J2) and gains the module's rows once each (J3),
- * then the slot rules HeaderData.parse rests on.
+ * The home list through the hooks: the entry installs the page modules once and only for
+ * Settings, the list is regrouped on build and resume and gains the module's rows once each, then
+ * the slot rules HeaderData.parse rests on.
  */
 package io.github.torratia.settingslayout;
 
@@ -115,7 +115,7 @@ public class HomeListTest {
         ((IXposedHookLoadPackage) Class.forName(entry).getDeclaredConstructor().newInstance()).handleLoadPackage(param);
     }
 
-    /** J1: one hook per page-module method, not added to by another load of any package. */
+    /** One hook per page-module method, not added to by another load of any package. */
     @Test
     public void entryInstallsEveryPageModuleOnceAndOnlyForSettings() throws Throwable {
         int[] installed = hookCounts();
@@ -133,7 +133,7 @@ public class HomeListTest {
         assertArrayEquals(installed, hookCounts());
     }
 
-    /** J2: sorted by group and slot with groupId 101 + group; unchanged on resume; refresh rewrites. */
+    /** Sorted by group and slot with groupId 101 + group; unchanged on resume; refresh rewrites. */
     @Test
     public void homeListRegroupedOnBuildAndResume() {
         ActivityController<MiuiSettings> controller = Robolectric.buildActivity(MiuiSettings.class).setup();
@@ -161,7 +161,7 @@ public class HomeListTest {
         assertSame(before.get(titles.indexOf("WLAN")), after.get(titles.indexOf("WLAN")));
     }
 
-    /** J3: every added row once, each only when its condition holds, none doubled on later passes. */
+    /** Every added row once, each only when its condition holds, none doubled on later passes. */
     @Test
     public void rowsAddedOnceEachWhenTheirConditionsHold() {
         Fragment home = openHome();
@@ -207,7 +207,7 @@ public class HomeListTest {
         return header;
     }
 
-    /** group * 1000 + slot of each header, as parse places it. */
+    /** Group * 1000 + slot of each header, as parse places it. */
     private static List<Integer> places(Header... headers) {
         Activity activity = Robolectric.buildActivity(MiuiSettings.class).create().get();
         List<Integer> places = new ArrayList<>();

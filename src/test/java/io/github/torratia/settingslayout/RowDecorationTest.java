@@ -1,6 +1,6 @@
 /*
- * Home rows through the bind hooks: badges and icons (J7), card gaps and side margins (J8), the
- * last-row fix (J9) and uniform icons (J19), then the badge rules: one or two digits only, a count
+ * Home rows through the bind hooks: badges and icons, card gaps and side margins, the
+ * last-row fix and uniform icons, then the badge rules: one or two digits only, a count
  * appearing late on the 通用 row, and a recycled row cleared.
  */
 package io.github.torratia.settingslayout;
@@ -74,7 +74,7 @@ public class RowDecorationTest {
                 .equals(HeaderData.field(headers.get(i + 1), "groupId"));
     }
 
-    /** J7: counts and the update row get a badge with a chevron; headset, cloud and focus icons. */
+    /** Counts and the update row get a badge with a chevron; headset, cloud and focus icons. */
     @Test
     public void countsBecomeBadgesAndAddedRowsGetTheirIcons() {
         Settings.Global.putString(resolver, "miui_new_version", "OS2.0.1");
@@ -155,7 +155,7 @@ public class RowDecorationTest {
         assertEquals("3", badge(row(home, "应用设置")));
     }
 
-    /** J8: 36 dp between cards and none inside one; side margins set on SDK 37 and later only. */
+    /** 36 dp between cards and none inside one; side margins set on SDK 37 and later only. */
     @Test
     public void cardGapsAndSideMargins() {
         Fragment home = openHome();
@@ -195,7 +195,7 @@ public class RowDecorationTest {
         }
     }
 
-    /** J9: the last row of each group has no card background or press layer, and gets them back. */
+    /** The last row of each group has no card background or press layer, and gets them back. */
     @Test
     public void lastRowOfGroupLosesCardLayersUntilItStopsBeingLast() {
         Fragment home = openHome();
@@ -208,7 +208,7 @@ public class RowDecorationTest {
         assertCardLayersOnlyBeforeGroupEnd(home);
     }
 
-    /** J19: 28 dp icons and text shifted 3 dp on every row but the account card. */
+    /** 28 dp icons and text shifted 3 dp on every row but the account card. */
     @Test
     public void everyRowButAccountGetsUniformIcon() {
         Fragment home = openHome();

@@ -1,5 +1,5 @@
 /*
- * Sub-page jobs through the hooks: the intro card (J12) and the titles (J13), with the rules they
+ * Sub-page jobs through the hooks: the intro card and the titles, with the rules they
  * rest on: one card however often it is attached, the title sources in order, and the overlay
  * title reused across resumes instead of stacked.
  */

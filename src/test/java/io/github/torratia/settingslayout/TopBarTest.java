@@ -1,6 +1,6 @@
 /*
- * Top-bar jobs through the hooks: the sub-page top bar (J14), the header top bar (J15) and the
- * forced material blur (J16), with the rules they rest on: no divider at the top or with the
+ * Top-bar jobs through the hooks: the sub-page top bar, the header top bar and the
+ * forced material blur, with the rules they rest on: no divider at the top or with the
  * divider setting off, and the alpha and radius settings clamped.
  */
 package io.github.torratia.settingslayout;

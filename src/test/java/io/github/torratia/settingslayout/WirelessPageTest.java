@@ -1,5 +1,5 @@
 /*
- * The wireless page (J17) through the hooks: the airplane row goes and the rest stays, with the
+ * The wireless page through the hooks: the airplane row goes and the rest stays, with the
  * rule it rests on: a row goes when its title holds 飞行模式 or its key holds airplane or
  * flight_mode, anywhere in the text.
  */
