@@ -110,10 +110,15 @@ public class HostExample {
         registerApp(pm, "com.android.settings", "com.android.settings.Settings$ZenModeSettingsActivity",
                 "android.settings.ZEN_MODE_SETTINGS");
 
+        load("com.android.settings");
+    }
+
+    /** The framework's load call: the class named in assets/xposed_init, called for one package. */
+    static void load(String pkg) throws Throwable {
         String entry = new String(Files.readAllBytes(Paths.get("src/main/assets/xposed_init"))).trim();
         XC_LoadPackage.LoadPackageParam param = new XC_LoadPackage.LoadPackageParam();
-        param.packageName = "com.android.settings";
-        param.classLoader = app.getClassLoader();
+        param.packageName = pkg;
+        param.classLoader = RuntimeEnvironment.getApplication().getClassLoader();
         ((IXposedHookLoadPackage) Class.forName(entry, true, param.classLoader)
                 .getDeclaredConstructor().newInstance()).handleLoadPackage(param);
     }

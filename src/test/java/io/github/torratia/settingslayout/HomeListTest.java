@@ -30,14 +30,10 @@ import com.android.settings.R;
 import com.android.settings.SettingsFragment;
 import com.android.settingslib.miuisettings.preference.PreferenceActivity.Header;
 
-import de.robv.android.xposed.IXposedHookLoadPackage;
 import de.robv.android.xposed.XposedBridge;
-import de.robv.android.xposed.callbacks.XC_LoadPackage;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Member;
-import java.nio.file.Files;
-import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -107,14 +103,6 @@ public class HomeListTest {
         };
     }
 
-    private static void load(String pkg) throws Throwable {
-        XC_LoadPackage.LoadPackageParam param = new XC_LoadPackage.LoadPackageParam();
-        param.packageName = pkg;
-        param.classLoader = HomeListTest.class.getClassLoader();
-        String entry = new String(Files.readAllBytes(Paths.get("src/main/assets/xposed_init"))).trim();
-        ((IXposedHookLoadPackage) Class.forName(entry).getDeclaredConstructor().newInstance()).handleLoadPackage(param);
-    }
-
     /** One hook per page-module method, not added to by another load of any package. */
     @Test
     public void entryInstallsEveryPageModuleOnceAndOnlyForSettings() throws Throwable {
@@ -124,12 +112,12 @@ public class HomeListTest {
         done.setAccessible(true);
         done.setBoolean(null, false);
         try {
-            load("com.android.systemui");
+            HostExample.load("com.android.systemui");
             assertFalse(done.getBoolean(null));
         } finally {
             done.setBoolean(null, true);
         }
-        load("com.android.settings");
+        HostExample.load("com.android.settings");
         assertArrayEquals(installed, hookCounts());
     }
 
